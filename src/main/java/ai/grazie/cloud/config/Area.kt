@@ -1,0 +1,9 @@
+package ai.grazie.cloud.config
+
+/**
+ * Deployment area, read by AreaConfig; Global is the fallback value.
+ */
+enum class Area {
+    Global,
+    China
+}

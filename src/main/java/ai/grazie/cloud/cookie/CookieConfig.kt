@@ -1,0 +1,10 @@
+package ai.grazie.cloud.cookie
+
+import tanvd.konfy.ConfigView
+
+object CookieConfig : ConfigView {
+    /**
+     * Default for cookies whose own secure flag is null; true unless "ktor.secure.cookie" is set.
+     */
+    val enabled: Boolean by provided("ktor.secure.cookie", true)
+}

@@ -1,0 +1,240 @@
+package ai.grazie.code.research.agents.server
+
+import ai.grazie.code.files.jvm.JVMDocumentProvider
+import ai.grazie.code.files.jvm.JVMLanguageProvider
+import ai.grazie.code.files.model.Documents
+import ai.grazie.code.files.model.Language
+import ai.grazie.code.insight.psi.getTextAsStr
+
+import fleet.com.intellij.javascript.JsxPsiParser
+import fleet.com.intellij.javascript.TxPsiParser
+import fleet.com.intellij.lang.javascript.JSElementTypes
+import fleet.com.intellij.lang.javascript.JSStubElementTypes
+import fleet.com.intellij.lang.javascript.JSTokenTypes
+import fleet.com.intellij.psi.impl.source.tree.JavaElementType
+import fleet.com.intellij.psi.java.JavaTokenType
+import fleet.com.jetbrains.lang.parsing.builder.parse2
+import fleet.com.jetbrains.lang.syntax.SyntaxNode
+import fleet.com.jetbrains.lang.syntax.descendants
+import fleet.com.jetbrains.lang.syntax.findFirstChild
+import fleet.com.jetbrains.python.PyElementTypes
+import fleet.com.jetbrains.python.PyTokenTypes
+import fleet.com.jetbrains.python.PythonPsiParser
+import fleet.org.jetbrains.kotlin.KotlinPsiParser
+import fleet.org.jetbrains.kotlin.lexer.KtTokens
+import fleet.org.jetbrains.kotlin.psi.stubs.elements.KtStubElementTypes
+
+import java.nio.file.Path
+
+/**
+ * Returns the name of every function declaration in the file, nested ones included. Names are not
+ * de-duplicated, so overloads appear once per declaration. An unreadable file or an unsupported
+ * language gives an empty list.
+ */
+suspend fun getFunctionsNames(path: Path): List<String> {
+    val language = JVMLanguageProvider.language(path)
+    val documentText = Documents.charsByPath(JVMDocumentProvider, path) ?: return emptyList()
+    return if (language == Language.java) {
+        parse2(JavaPsiParser(), documentText).descendants()
+            .filter { it.tokenType == JavaElementType.METHOD && !it.isLeaf }
+            .mapNotNull { it.findChild { it.tokenType == JavaTokenType.IDENTIFIER }?.getTextAsStr() }
+            .toList()
+    } else if (language == Language.kotlin) {
+        // Only the first IDENTIFIER child is taken, and declarations without one, such as
+        // anonymous functions, are dropped by mapNotNull.
+        parse2(KotlinPsiParser(), documentText).descendants()
+            .filter { it.tokenType == KtStubElementTypes.FUN }
+            .mapNotNull { it.findChild { it.tokenType == KtTokens.IDENTIFIER }?.getTextAsStr() }
+            .toList()
+    } else if (language == Language.python) {
+        parse2(PythonPsiParser(), documentText).descendants()
+            .filter { it.tokenType == PyElementTypes.FUNCTION_DECLARATION }
+            .mapNotNull { it.findChild { it.tokenType == PyTokenTypes.IDENTIFIER }?.getTextAsStr() }
+            .toList()
+    } else if (language == Language.javaScript) {
+        // JavaScript and TypeScript both select on JSStubElementTypes.FUNCTION; only the parser
+        // differs between these two branches.
+        parse2(JsxPsiParser(), documentText).descendants()
+            .filter { it.tokenType == JSStubElementTypes.FUNCTION }
+            .mapNotNull { it.findChild { it.tokenType == JSTokenTypes.IDENTIFIER }?.getTextAsStr() }
+            .toList()
+    } else if (language == Language.typeScript) {
+        parse2(TxPsiParser(), documentText).descendants()
+            .filter { it.tokenType == JSStubElementTypes.FUNCTION }
+            .mapNotNull { it.findChild { it.tokenType == JSTokenTypes.IDENTIFIER }?.getTextAsStr() }
+            .toList()
+    } else {
+        emptyList()
+    }
+}
+
+/**
+ * Unlike getFunctionsNames, this applies distinct(), so a class name declared twice, for example
+ * in separate nested scopes, is listed once, at its first position.
+ */
+suspend fun getClassesNames(path: Path): List<String> {
+    val language = JVMLanguageProvider.language(path)
+    val documentText = Documents.charsByPath(JVMDocumentProvider, path) ?: return emptyList()
+    return if (language == Language.java) {
+        parse2(JavaPsiParser(), documentText).descendants()
+            .filter { it.tokenType == JavaElementType.CLASS && !it.isLeaf }
+            .mapNotNull { it.findChild { it.tokenType == JavaTokenType.IDENTIFIER }?.getTextAsStr() }
+            .distinct()
+            .toList()
+    } else if (language == Language.kotlin) {
+        parse2(KotlinPsiParser(), documentText).descendants()
+            .filter { it.tokenType == KtStubElementTypes.CLASS }
+            .mapNotNull { it.findChild { it.tokenType == KtTokens.IDENTIFIER }?.getTextAsStr() }
+            .distinct()
+            .toList()
+    } else if (language == Language.python) {
+        parse2(PythonPsiParser(), documentText).descendants()
+            .filter { it.tokenType == PyElementTypes.CLASS_DECLARATION }
+            .mapNotNull { it.findChild { it.tokenType == PyTokenTypes.IDENTIFIER }?.getTextAsStr() }
+            .distinct()
+            .toList()
+    } else if (language == Language.javaScript) {
+        // Only ES6_CLASS declarations count, so classes built by functions or prototypes are not
+        // listed.
+        parse2(JsxPsiParser(), documentText).descendants()
+            .filter { it.tokenType == JSElementTypes.ES6_CLASS }
+            .mapNotNull { it.findChild { it.tokenType == JSTokenTypes.IDENTIFIER }?.getTextAsStr() }
+            .distinct()
+            .toList()
+    } else if (language == Language.typeScript) {
+        parse2(TxPsiParser(), documentText).descendants()
+            .filter { it.tokenType == JSElementTypes.ES6_CLASS }
+            .mapNotNull { it.findChild { it.tokenType == JSTokenTypes.IDENTIFIER }?.getTextAsStr() }
+            .distinct()
+            .toList()
+    } else {
+        emptyList()
+    }
+}
+
+
+/**
+ * Parses the whole document on every call and returns the first declaration, in traversal order,
+ * whose first IDENTIFIER child matches exactly. With overloads or a same-named nested function,
+ * later matches are never returned.
+ */
+private fun getFunctionNode(documentText: CharSequence, language: Language, functionName: String): SyntaxNode? {
+    if (language == Language.java) {
+        // The !isLeaf check keeps only METHOD nodes that have children, so findFirstChild has an
+        // identifier to look at; getFunctionsNames and getClassesNames filter the same way.
+        return parse2(JavaPsiParser(), documentText).descendants()
+            .filter { it.tokenType == JavaElementType.METHOD && !it.isLeaf }
+            .firstOrNull { it.findFirstChild(JavaTokenType.IDENTIFIER)?.text == functionName }
+    } else if (language == Language.kotlin) {
+        return parse2(KotlinPsiParser(), documentText).descendants()
+            .filter { it.tokenType == KtStubElementTypes.FUN }
+            .firstOrNull { it.findFirstChild(KtTokens.IDENTIFIER)?.text == functionName }
+    } else if (language == Language.python) {
+        return parse2(PythonPsiParser(), documentText).descendants()
+            .filter { it.tokenType == PyElementTypes.FUNCTION_DECLARATION }
+            .firstOrNull { it.findFirstChild(PyTokenTypes.IDENTIFIER)?.text == functionName }
+    } else if (language == Language.javaScript) {
+        return parse2(JsxPsiParser(), documentText).descendants()
+            .filter { it.tokenType == JSStubElementTypes.FUNCTION }
+            .firstOrNull { it.findFirstChild(JSTokenTypes.IDENTIFIER)?.text == functionName }
+    } else if (language == Language.typeScript) {
+        return parse2(TxPsiParser(), documentText).descendants()
+            .filter { it.tokenType == JSStubElementTypes.FUNCTION }
+            .firstOrNull { it.findFirstChild(JSTokenTypes.IDENTIFIER)?.text == functionName }
+    } else {
+        return null
+    }
+}
+
+/**
+ * Same lookup as getFunctionNode, but for class declarations; a nested class that shares its name
+ * with an outer one is never returned.
+ */
+private fun getClassNode(documentText: CharSequence, language: Language, className: String): SyntaxNode? {
+    if (language == Language.java) {
+        return parse2(JavaPsiParser(), documentText).descendants()
+            .filter { it.tokenType == JavaElementType.CLASS && !it.isLeaf }
+            .firstOrNull { it.findFirstChild(JavaTokenType.IDENTIFIER)?.text == className }
+    } else if (language == Language.kotlin) {
+        return parse2(KotlinPsiParser(), documentText).descendants()
+            .filter { it.tokenType == KtStubElementTypes.CLASS }
+            .firstOrNull { it.findFirstChild(KtTokens.IDENTIFIER)?.text == className }
+    } else if (language == Language.python) {
+        return parse2(PythonPsiParser(), documentText).descendants()
+            .filter { it.tokenType == PyElementTypes.CLASS_DECLARATION }
+            .firstOrNull { it.findFirstChild(PyTokenTypes.IDENTIFIER)?.text == className }
+    } else if (language == Language.javaScript) {
+        return parse2(JsxPsiParser(), documentText).descendants()
+            .filter { it.tokenType == JSElementTypes.ES6_CLASS }
+            .firstOrNull { it.findFirstChild(JSTokenTypes.IDENTIFIER)?.text == className }
+    } else if (language == Language.typeScript) {
+        return parse2(TxPsiParser(), documentText).descendants()
+            .filter { it.tokenType == JSElementTypes.ES6_CLASS }
+            .firstOrNull { it.findFirstChild(JSTokenTypes.IDENTIFIER)?.text == className }
+    } else {
+        return null
+    }
+}
+
+/**
+ * Returns the full source text of the first function named functionName, or null if the file can't
+ * be read, the language is unsupported or no declaration matches.
+ */
+suspend fun getFunctionCode(path: Path, functionName: String): String? {
+    val documentText = Documents.charsByPath(JVMDocumentProvider, path) ?: return null
+    val language = JVMLanguageProvider.language(path)
+    val function = getFunctionNode(documentText, language, functionName) ?: return null
+    return function.getTextAsStr()
+}
+
+/**
+ * Returns the full source text of the first class named className, with null in the same cases as
+ * getFunctionCode.
+ */
+suspend fun getClassCode(path: Path, className: String): String? {
+    val documentText = Documents.charsByPath(JVMDocumentProvider, path) ?: return null
+    val language = JVMLanguageProvider.language(path)
+    val classNode = getClassNode(documentText, language, className) ?: return null
+    return classNode.getTextAsStr()
+}
+
+/**
+ * Looks up the first function named functionName and lists the distinct call targets inside it, in
+ * the order they appear. An unreadable file, an unknown name or a language other than Java, Kotlin
+ * or Python gives an empty list, and JavaScript and TypeScript are not handled here.
+ */
+suspend fun getFunctionsUsedByFunction(path: Path, functionName: String): List<String> {
+    val documentText = Documents.charsByPath(JVMDocumentProvider, path) ?: return emptyList()
+    val language = JVMLanguageProvider.language(path)
+    val function = getFunctionNode(documentText, language, functionName) ?: return emptyList()
+    return if (language == Language.java) {
+        // Only calls whose callee is a REFERENCE_EXPRESSION count; for a qualified call such as
+        // a.b() the composite node yields its first child, so the qualifier's text is reported
+        // rather than the method name.
+        function.descendants()
+            .filter { it.tokenType == JavaElementType.METHOD_CALL_EXPRESSION }
+            .mapNotNull { it.findFirstChild(JavaElementType.REFERENCE_EXPRESSION) }
+            .mapNotNull { if (!it.isLeaf) it.firstChild else it }
+            .map { it.getTextAsStr() }
+            .distinct()
+            .toList()
+    } else if (language == Language.kotlin) {
+        function.descendants()
+            .filter { it.tokenType == KtStubElementTypes.CALL_EXPRESSION }
+            .mapNotNull { it.findFirstChild(KtStubElementTypes.REFERENCE_EXPRESSION) }
+            .mapNotNull { if (!it.isLeaf) it.firstChild else it }
+            .map { it.getTextAsStr() }
+            .distinct()
+            .toList()
+    } else if (language == Language.python) {
+        function.descendants()
+            .filter { it.tokenType == PyElementTypes.CALL_EXPRESSION }
+            .mapNotNull { it.findFirstChild(PyElementTypes.REFERENCE_EXPRESSION) }
+            .mapNotNull { if (!it.isLeaf) it.firstChild else it }
+            .map { it.getTextAsStr() }
+            .distinct()
+            .toList()
+    } else {
+        emptyList()
+    }
+}

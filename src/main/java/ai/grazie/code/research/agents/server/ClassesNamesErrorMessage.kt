@@ -1,0 +1,11 @@
+package ai.grazie.code.research.agents.server
+
+import ai.grazie.code.research.agents.server.FileSystemApi.ResolvedPath
+
+/**
+ * Lazy log message supplier; the cast in invoke throws ClassCastException unless constructed with
+ * a ResolvedPath.Error.
+ */
+internal class ClassesNamesErrorMessage(private val resolvedPath: ResolvedPath) : () -> String {
+    override fun invoke(): String = resolvedPath.let { it as ResolvedPath.Error }.message
+}

@@ -1,0 +1,13 @@
+package ai.grazie.code.research.agents.server
+
+import ai.grazie.cloud.routing.builder.Pipeline
+
+import io.ktor.server.response.respond
+
+/**
+ * Responds with the status result, including the failure flag and message when git could not run.
+ */
+internal suspend fun Pipeline<Unit>.gitStatus() {
+    val response = VcsApi.gitProvider.status()
+    call.respond(response)
+}

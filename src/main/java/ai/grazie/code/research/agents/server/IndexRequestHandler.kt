@@ -1,0 +1,54 @@
+package ai.grazie.code.research.agents.server
+
+import ai.grazie.cloud.routing.builder.Pipeline
+import ai.grazie.code.features.resolve.SymbolIndex
+import ai.grazie.code.files.jvm.JVMFileSystemProvider
+import ai.grazie.code.files.jvm.JVMLanguageProvider
+import ai.grazie.code.insight.jvm.JVMWorkspaceProvider
+import io.ktor.http.HttpStatusCode
+import io.ktor.server.response.respond
+import kotlinx.coroutines.launch
+
+/**
+ * Starts indexing the requested project root and answers at once; the index is built
+ * asynchronously, so acceptance does not mean it is ready.
+ */
+suspend fun Pipeline<FuzzyResolveApi.Index.Request>.handleIndexRequest(request: FuzzyResolveApi.Index.Request) {
+    when (val resolvedPath = FileSystemApi.resolveDirectory(request.projectRoot)) {
+        is FileSystemApi.ResolvedPath.Success -> {
+            val projectRoot = resolvedPath.path.toAbsolutePath()
+            // Replaces any previous index on the shared object; a build still running for the old
+            // one is not cancelled here.
+            FuzzyResolveApi.symbolIndex = SymbolIndex(
+                projectDirectory = projectRoot,
+                symbolCollectors = FuzzyResolveApi.symbolCollectors,
+                select = JVMFileSystemProvider.Select,
+                read = JVMFileSystemProvider.Read,
+                langs = JVMLanguageProvider,
+                workspace = JVMWorkspaceProvider(
+                    srcRoots = setOf(projectRoot),
+                    excludePathsPattern = request.pathsToIgnore.toRegex()
+                ),
+                maxFileSize = request.maxFileSize,
+                maxDepth = request.maxDepth,
+                maxFilesProcessed = request.maxFilesProcessed
+            )
+            // Build the index in the background on the application's scope
+            call.application.launch {
+                // Reads the shared field again at launch time, so a later request may swap in a
+                // newer index before this build starts.
+                FuzzyResolveApi.symbolIndex?.build()
+            }
+            // Responds before the build finishes; build failures surface only inside the launched
+            // coroutine.
+            call.respond(FuzzyResolveApi.Index.Response(accepted = true))
+        }
+
+        is FileSystemApi.ResolvedPath.Error -> {
+            // Logging gets a lazily evaluated message.
+            FuzzyResolveApi.logger.error(ResolvedPathErrorMessage(resolvedPath))
+            call.response.status(HttpStatusCode.BadRequest)
+            call.respond(resolvedPath.message)
+        }
+    }
+}

@@ -1,0 +1,13 @@
+package ai.grazie.code.research.agents.server
+
+import fleet.com.jetbrains.lang.syntax.SyntaxNode
+import fleet.org.jetbrains.kotlin.KtNodeTypes
+
+/**
+ * True only for Kotlin call expression nodes, matched by exact element type.
+ */
+object IsKotlinCallExpression : (SyntaxNode) -> Boolean {
+    override fun invoke(it: SyntaxNode): Boolean {
+        return it.type == KtNodeTypes.CALL_EXPRESSION
+    }
+}

@@ -1,0 +1,16 @@
+package ai.grazie.code.research.agents.server
+
+import ai.grazie.code.insight.psi.getTextAsStr
+
+import fleet.com.intellij.lang.javascript.JSTokenTypes
+import fleet.com.jetbrains.lang.syntax.SyntaxNode
+import fleet.com.jetbrains.lang.syntax.findFirstChild
+
+/**
+ * Returns the text of the first JS identifier child, or null when none is present.
+ */
+object JsIdentifierText : (SyntaxNode) -> String? {
+    override fun invoke(it: SyntaxNode): String? {
+        return it.findFirstChild(JSTokenTypes.IDENTIFIER)?.getTextAsStr()
+    }
+}

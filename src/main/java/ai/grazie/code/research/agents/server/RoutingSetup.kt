@@ -1,0 +1,84 @@
+package ai.grazie.code.research.agents.server
+
+import ai.grazie.cloud.routing.builder.Pipeline
+import ai.grazie.cloud.routing.types.endpoint
+import ai.grazie.code.features.resolve.DummyResolveProvider
+import ai.grazie.code.files.jvm.JVMDocumentProvider
+import ai.grazie.code.files.jvm.JVMLanguageProvider
+import ai.grazie.code.files.model.Documents
+import io.ktor.http.HttpStatusCode
+import io.ktor.server.response.respond
+import io.ktor.server.routing.Routing
+import kotlinx.coroutines.flow.take
+import kotlinx.coroutines.flow.toList
+
+internal fun configureRouting(routing: Routing) {
+    routing.endpoint(FuzzyResolveApi.Index).handle(indexHandler())
+    routing.endpoint(FuzzyResolveApi.GetDefinitions).handle { request ->
+        handleResolveRequest(request)
+    }
+}
+
+private suspend fun Pipeline<FuzzyResolveApi.GetDefinitions.Request>.handleResolveRequest(
+    request: FuzzyResolveApi.GetDefinitions.Request,
+) {
+    // A path that cannot be resolved is logged and rejected with 400 before any file is read.
+    val path = when (val res = FileSystemApi.resolveFile(request.filePath)) {
+        is FileSystemApi.ResolvedPath.Success -> res.path
+        is FileSystemApi.ResolvedPath.Error -> {
+            FuzzyResolveApi.logger.error { resolvedPathMessage(res) }
+            call.response.status(HttpStatusCode.BadRequest)
+            call.respond(res.message)
+            return
+        }
+    }
+
+    try {
+        val reference = path.toAbsolutePath()
+        val referenceFile = Documents.charsByPath(JVMDocumentProvider, reference)
+        if (referenceFile == null) {
+            call.response.status(HttpStatusCode.BadRequest)
+            call.respond("File can not be read")
+            return
+        }
+        val referenceOffset = Documents.toOffset(request.position, referenceFile)
+
+        // Read once into a local so the null check and the provider use the same index. Until it
+        // is set, requests get 503.
+        val symbolIndex = FuzzyResolveApi.symbolIndex
+        if (symbolIndex == null) {
+            call.response.status(HttpStatusCode.ServiceUnavailable)
+            call.respond("Index is not ready")
+            return
+        }
+        val localResolveProviders = FuzzyResolveApi.localResolveProviders
+
+        // A new provider is built for every request, so it uses whatever index and providers are
+        // current at that moment.
+        val resolveProvider = DummyResolveProvider(
+            symbolIndex = symbolIndex,
+            localResolveProviders = localResolveProviders,
+            languageProvider = JVMLanguageProvider,
+            documentProvider = JVMDocumentProvider,
+            availableLanguages = FuzzyResolveApi.queriedLanguages
+        )
+
+        val res = resolveProvider.resolve(reference, referenceOffset)
+
+        // take stops collecting the flow after maxItems results. Zero gives an empty list, and a
+        // negative value throws, which ends up as a 500.
+        val definitions = res.take(request.maxItems).toList().map { pos ->
+            FuzzyResolveApi.GetDefinitions.Definition(
+                path = pos.path.toString(),
+                position = Documents.toPosition(pos.offset, referenceFile),
+            )
+        }
+
+        call.respond(FuzzyResolveApi.GetDefinitions.Response(definitions))
+    } catch (e: Exception) {
+        FuzzyResolveApi.logger.error({ failureMessage() }, e)
+        val msg = e.message ?: "Unknown error"
+        call.response.status(HttpStatusCode.InternalServerError)
+        call.respond(msg)
+    }
+}

@@ -1,0 +1,14 @@
+package ai.grazie.code.research.agents.server
+
+import ai.grazie.code.insight.psi.getTextAsStr
+
+import fleet.com.jetbrains.lang.syntax.SyntaxNode
+
+/**
+ * Returns the node's full text, never null.
+ */
+object UsedNodeText : (SyntaxNode) -> String {
+    override fun invoke(it: SyntaxNode): String {
+        return it.getTextAsStr()
+    }
+}

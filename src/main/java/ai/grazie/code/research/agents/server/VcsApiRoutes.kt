@@ -1,0 +1,55 @@
+package ai.grazie.code.research.agents.server
+
+import ai.grazie.cloud.routing.types.endpoint
+
+import io.ktor.server.response.respond
+import io.ktor.server.routing.Routing
+
+/**
+ * Registers one handler per VcsApi endpoint on the given Routing; every handler delegates to the
+ * shared VcsApi.gitProvider, so all requests act on the same repository state.
+ */
+internal object VcsApiRoutes : (Routing) -> Unit {
+    override fun invoke(routing: Routing) {
+        // GitStatus is the only handler that wraps the provider result before responding; the
+        // others send the provider's return value unchanged.
+        routing.endpoint(VcsApi.GitStatus).handle {
+            val gitStatuses = VcsApi.gitProvider.getAllStatuses()
+            call.respond(GitStatusArguments(gitStatuses))
+        }
+
+        routing.endpoint(VcsApi.GitLog).handle { request ->
+            val showCommitsArgs = VcsApi.gitProvider.log(request.commitsCount)
+            call.respond(showCommitsArgs)
+        }
+
+        routing.endpoint(VcsApi.GitAdd).handle { request ->
+            val gitAddArguments = VcsApi.gitProvider.add(request.filePattern)
+            call.respond(gitAddArguments)
+        }
+
+        routing.endpoint(VcsApi.GitRm).handle { request ->
+            val gitRmArguments = VcsApi.gitProvider.rm(request.filePattern)
+            call.respond(gitRmArguments)
+        }
+
+        routing.endpoint(VcsApi.GitCommit).handle { request ->
+            val commitResult = VcsApi.gitProvider.commit(request.message)
+            call.respond(commitResult)
+        }
+
+        // Reset and checkout change the working tree, so their results depend on earlier add,
+        // commit and branch calls.
+        routing.endpoint(VcsApi.GitReset).handle { request ->
+            call.respond(VcsApi.gitProvider.reset(request.commitsCount))
+        }
+
+        routing.endpoint(VcsApi.GitBranch).handle { request ->
+            call.respond(VcsApi.gitProvider.branch(request.branchName))
+        }
+
+        routing.endpoint(VcsApi.GitCheckout).handle { request ->
+            call.respond(VcsApi.gitProvider.checkout(request.branchName))
+        }
+    }
+}

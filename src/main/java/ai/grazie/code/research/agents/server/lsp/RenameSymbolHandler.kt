@@ -1,0 +1,11 @@
+package ai.grazie.code.research.agents.server.lsp
+
+import ai.grazie.cloud.routing.builder.Pipeline
+
+/**
+ * Thin route entry; the request goes unchanged to the shared rename handler.
+ */
+suspend fun LspApi.renameSymbolHandler(
+    handle: Pipeline<LspEndpoints.RenameSymbol.Request>,
+    request: LspEndpoints.RenameSymbol.Request
+) = renameSymbolFunctionHandler(handle, request)

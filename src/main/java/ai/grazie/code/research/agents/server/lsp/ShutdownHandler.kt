@@ -1,0 +1,8 @@
+package ai.grazie.code.research.agents.server.lsp
+
+import ai.grazie.cloud.routing.builder.Pipeline
+
+/**
+ * Body-less request; all work is delegated to the shared shutdown function handler.
+ */
+suspend fun LspApi.shutdownHandler(handle: Pipeline<Unit>, unit: Unit) = shutdownFunctionHandler(handle)
