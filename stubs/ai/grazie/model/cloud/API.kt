@@ -1,0 +1,34 @@
+// Stand-in for the model library's API descriptors (ai.grazie.model.cloud), which no registry
+// serves: an endpoint is a path and an HTTP method, typed by its request and response.
+package ai.grazie.model.cloud
+
+import kotlin.reflect.KClass
+import kotlin.reflect.KType
+
+enum class HttpMethod { Get, Post, Put, Delete, Patch, Head, Options }
+
+enum class AuthType { User, Service, Application }
+
+enum class AuthVersion { V5, V6 }
+
+/** The runtime type of a request or response body. */
+data class TypeInfo<T : Any>(val type: KType, val kClass: KClass<T>)
+
+interface API {
+    val path: String
+    val httpMethod: HttpMethod
+
+    /** The path with its authentication segments in front, when given. */
+    fun absolute(auth: AuthType? = null, version: AuthVersion? = null): String =
+        listOfNotNull(auth?.name?.lowercase(), version?.name?.lowercase())
+            .joinToString("") { "/$it" } + path
+}
+
+interface TypedApi<Req : Any, Resp : Any> : API {
+    val requestType: TypeInfo<Req>
+    val responseType: TypeInfo<Resp>
+}
+
+interface UnitTypedApi<Resp : Any> : API {
+    val responseType: TypeInfo<Resp>
+}

@@ -1,0 +1,25 @@
+// Stand-in for the utils library's multiplatform logger (ai.grazie.utils.mpp), which no registry
+// serves: a thin layer over slf4j.
+package ai.grazie.utils.mpp
+
+import org.slf4j.Logger
+
+class MPPLogger(private val logger: Logger) {
+    fun trace(message: () -> String) { if (logger.isTraceEnabled) logger.trace(message()) }
+    fun debug(message: () -> String) { if (logger.isDebugEnabled) logger.debug(message()) }
+    fun info(message: () -> String) { if (logger.isInfoEnabled) logger.info(message()) }
+    fun info(message: String) = logger.info(message)
+    fun warn(message: () -> String) = logger.warn(message())
+    fun warn(message: String, exception: Throwable? = null) = logger.warn(message, exception)
+    fun error(message: () -> String) = logger.error(message())
+    fun error(message: () -> String, exception: Throwable?) = logger.error(message(), exception)
+    fun error(exception: Throwable?, message: () -> String) = logger.error(message(), exception)
+    fun error(message: String, exception: Throwable? = null) = logger.error(message, exception)
+}
+
+object LoggerFactory
+
+fun LoggerFactory.create(name: String): MPPLogger = MPPLogger(org.slf4j.LoggerFactory.getLogger(name))
+
+fun LoggerFactory.create(clazz: kotlin.reflect.KClass<*>): MPPLogger =
+    MPPLogger(org.slf4j.LoggerFactory.getLogger(clazz.java))
