@@ -16,7 +16,6 @@ data class TypeInfo<T : Any>(val type: KType, val kClass: KClass<T>)
 
 interface API {
     val path: String
-    val httpMethod: HttpMethod
 
     /** The path with its authentication segments in front, when given. */
     fun absolute(auth: AuthType? = null, version: AuthVersion? = null): String =
@@ -25,10 +24,12 @@ interface API {
 }
 
 interface TypedApi<Req : Any, Resp : Any> : API {
+    val httpMethod: HttpMethod
     val requestType: TypeInfo<Req>
     val responseType: TypeInfo<Resp>
 }
 
 interface UnitTypedApi<Resp : Any> : API {
+    val httpMethod: HttpMethod
     val responseType: TypeInfo<Resp>
 }

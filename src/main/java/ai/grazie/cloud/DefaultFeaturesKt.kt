@@ -2,7 +2,7 @@ package ai.grazie.cloud
 
 import ai.grazie.cloud.config.AreaConfig
 import ai.grazie.cloud.labels.AreaLabel
-import ai.grazie.cloud.labels.getLabelsStorage
+import ai.grazie.cloud.labels.labelsStorage
 import io.ktor.server.application.createApplicationPlugin
 import io.ktor.server.application.hooks.CallSetup
 
@@ -12,6 +12,6 @@ import io.ktor.server.application.hooks.CallSetup
  */
 internal val GlobalLabelsPlugin = createApplicationPlugin("LabelPlugin") {
     on(CallSetup) { call ->
-        AreaLabel.setArea(getLabelsStorage(call), AreaConfig.area)
+        with(AreaLabel) { call.labelsStorage.area = AreaConfig.area }
     }
 }

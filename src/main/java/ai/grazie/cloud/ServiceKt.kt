@@ -1,6 +1,7 @@
 package ai.grazie.cloud
 
 import ai.grazie.utils.mpp.LoggerFactory
+import ai.grazie.utils.mpp.create
 import io.ktor.server.application.Application
 
 /**

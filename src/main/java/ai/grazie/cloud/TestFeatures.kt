@@ -7,6 +7,7 @@ import ai.grazie.model.cloud.exceptions.HTTPStatusException
 import io.ktor.http.HttpStatusCode
 import io.ktor.server.application.Application
 import io.ktor.server.application.ApplicationCallPipeline
+import io.ktor.server.application.call
 import io.ktor.server.application.Hook
 import io.ktor.server.application.createApplicationPlugin
 import io.ktor.server.application.install

@@ -1,6 +1,7 @@
 package ai.grazie.cloud.cookie
 
 import tanvd.konfy.ConfigView
+import tanvd.konfy.provided
 
 object CookieConfig : ConfigView {
     /**

@@ -1,6 +1,6 @@
 package ai.grazie.cloud.exceptions
 
-import ai.grazie.cloud.labels.getLabelsStorage
+import ai.grazie.cloud.labels.labelsStorage
 import ai.grazie.cloud.labels.withLabelsInMDC
 import ai.grazie.model.cloud.HeaderCollection
 import ai.grazie.model.cloud.exceptions.HTTPStatusException
@@ -33,7 +33,7 @@ object GlobalCoroutineExceptionHandler : AbstractCoroutineContextElement(Corouti
 
     private val plugin = createApplicationPlugin("ExceptionHandlerPlugin") {
         on(CallFailed) { call, cause ->
-            getLabelsStorage(call).withLabelsInMDC {
+            call.labelsStorage.withLabelsInMDC {
                 try {
                     // Rethrowing the failure lets the catch clauses below pick a handler by type;
                     // the first matching clause wins, so a subclass must stay above its supertype.

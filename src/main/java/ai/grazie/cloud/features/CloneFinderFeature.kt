@@ -2,6 +2,7 @@ package ai.grazie.cloud.features
 
 import io.ktor.server.application.Application
 import io.ktor.server.application.ApplicationCallPipeline
+import io.ktor.server.application.call
 import io.ktor.server.application.Hook
 import io.ktor.server.application.createApplicationPlugin
 import io.ktor.server.application.install

@@ -1,7 +1,7 @@
 package ai.grazie.cloud.routing.builder
 
 import ai.grazie.cloud.annotations.collectAnnotations
-import ai.grazie.cloud.context.getMeta
+import ai.grazie.cloud.context.meta
 import ai.grazie.cloud.limit.LimitationDSL
 import ai.grazie.cloud.routing.route
 import ai.grazie.model.cloud.API
@@ -25,7 +25,7 @@ abstract class AbstractRouteBuilder<Builder, Value>(
         step {
             // Steps run only when the previous one calls proceed; omitting this call would stop
             // the whole pipeline here.
-            call.request.getMeta()  // result unused, called only for its side effects
+            call.request.meta  // result unused, called only for its side effects
             proceed(it)
         }
         collectAnnotations(api, this.route)

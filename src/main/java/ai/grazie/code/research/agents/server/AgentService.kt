@@ -27,8 +27,8 @@ public fun Application.service() {
     assertCodeEngineVersionIsSpecified(AgentServiceMetadata::class.java)
 
     // Shared features and config come before the APIs, which register routes on top of them.
-    DefaultFeatures.setup(this)
     AppConfig.setup(this)
+    DefaultFeatures.setup(this)
 
     FileSystemApi.setup(this)
     DocumentApi.setup(this)

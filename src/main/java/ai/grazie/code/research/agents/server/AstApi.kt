@@ -1,10 +1,17 @@
 package ai.grazie.code.research.agents.server
 
+import ai.grazie.code.features.java.JavaPsiParser
 import ai.grazie.code.files.jvm.JVMDocumentProvider
 import ai.grazie.code.files.jvm.JVMLanguageProvider
 import ai.grazie.code.files.model.Documents
 import ai.grazie.code.files.model.Language
 import ai.grazie.code.insight.psi.getTextAsStr
+import ai.grazie.model.cloud.HttpMethod
+import ai.grazie.model.cloud.TypeInfo
+import ai.grazie.model.cloud.TypedApi
+import ai.grazie.utils.mpp.LoggerFactory
+import ai.grazie.utils.mpp.MPPLogger
+import ai.grazie.utils.mpp.create
 
 import fleet.com.intellij.javascript.JsxPsiParser
 import fleet.com.intellij.javascript.TxPsiParser
@@ -24,7 +31,13 @@ import fleet.org.jetbrains.kotlin.KotlinPsiParser
 import fleet.org.jetbrains.kotlin.lexer.KtTokens
 import fleet.org.jetbrains.kotlin.psi.stubs.elements.KtStubElementTypes
 
+import io.ktor.server.application.Application
+import io.ktor.server.routing.RoutingRoot
+import io.ktor.server.routing.routing
+
 import java.nio.file.Path
+import kotlin.reflect.typeOf
+import kotlinx.serialization.Serializable
 
 /**
  * Returns the name of every function declaration in the file, nested ones included. Names are not
@@ -237,4 +250,97 @@ suspend fun getFunctionsUsedByFunction(path: Path, functionName: String): List<S
     } else {
         emptyList()
     }
+}
+
+/**
+ * Syntax-tree queries over one file of the working directory: the names and code of its functions and
+ * classes, and the calls inside a function. Each request names the file by a path that
+ * FileSystemApi.resolveFile resolves.
+ */
+object AstApi {
+    fun setup(application: Application): RoutingRoot = application.routing {
+        AstApiRoutingSetup(this)
+    }
+
+    /**
+     * Names of every function in the file, nested ones included, in order.
+     */
+    object GetFileFunctionsNames : TypedApi<GetFileFunctionsNames.Request, GetFileFunctionsNames.Response> {
+        override val requestType: TypeInfo<Request> = TypeInfo(typeOf<Request>(), Request::class)
+        override val responseType: TypeInfo<Response> = TypeInfo(typeOf<Response>(), Response::class)
+        override val httpMethod = HttpMethod.Post
+        override val path = "/ast/get-file-functions-names"
+
+        @Serializable
+        data class Request(val filePath: String)
+
+        @Serializable
+        data class Response(val functionsNames: List<String>)
+    }
+
+    /**
+     * Source text of the named function; empty when no function has that name.
+     */
+    object GetFileFunctionCode : TypedApi<GetFileFunctionCode.Request, GetFileFunctionCode.Response> {
+        override val requestType: TypeInfo<Request> = TypeInfo(typeOf<Request>(), Request::class)
+        override val responseType: TypeInfo<Response> = TypeInfo(typeOf<Response>(), Response::class)
+        override val httpMethod = HttpMethod.Post
+        override val path = "/ast/get-file-function-code"
+
+        @Serializable
+        data class Request(val filePath: String, val functionName: String)
+
+        @Serializable
+        data class Response(val functionCode: String)
+    }
+
+    /**
+     * Names of every class in the file, each once.
+     */
+    object GetFileClassesNames : TypedApi<GetFileClassesNames.Request, GetFileClassesNames.Response> {
+        override val requestType: TypeInfo<Request> = TypeInfo(typeOf<Request>(), Request::class)
+        override val responseType: TypeInfo<Response> = TypeInfo(typeOf<Response>(), Response::class)
+        override val httpMethod = HttpMethod.Post
+        override val path = "/ast/get-file-classes-names"
+
+        @Serializable
+        data class Request(val filePath: String)
+
+        @Serializable
+        data class Response(val classesNames: List<String>)
+    }
+
+    /**
+     * Source text of the named class; empty when no class has that name.
+     */
+    object GetFileClassCode : TypedApi<GetFileClassCode.Request, GetFileClassCode.Response> {
+        override val requestType: TypeInfo<Request> = TypeInfo(typeOf<Request>(), Request::class)
+        override val responseType: TypeInfo<Response> = TypeInfo(typeOf<Response>(), Response::class)
+        override val httpMethod = HttpMethod.Post
+        override val path = "/ast/get-file-class-code"
+
+        @Serializable
+        data class Request(val filePath: String, val className: String)
+
+        @Serializable
+        data class Response(val classCode: String)
+    }
+
+    /**
+     * The distinct callees inside the named function, in order (Java, Kotlin and Python).
+     */
+    object GetFunctionsUsedByFunction : TypedApi<GetFunctionsUsedByFunction.Request, GetFunctionsUsedByFunction.Response> {
+        override val requestType: TypeInfo<Request> = TypeInfo(typeOf<Request>(), Request::class)
+        override val responseType: TypeInfo<Response> = TypeInfo(typeOf<Response>(), Response::class)
+        override val httpMethod = HttpMethod.Post
+        override val path = "/ast/get-functions-used-by-function"
+
+        @Serializable
+        data class Request(val filePath: String, val functionName: String)
+
+        @Serializable
+        data class Response(val functionsNames: List<String>)
+    }
+
+    internal val logger: MPPLogger = LoggerFactory.create(AstApi::class)
 }

@@ -11,14 +11,14 @@ import io.ktor.server.routing.Routing
  */
 internal object AstApiRoutingSetup : (Routing) -> Unit {
     override fun invoke(routing: Routing) {
-        endpoint(routing, AstApi.GetFileFunctionsNames).handle { body ->
+        routing.endpoint(AstApi.GetFileFunctionsNames).handle { body ->
             when (val pathResolveResult = FileSystemApi.resolveFile(body.filePath)) {
                 is FileSystemApi.ResolvedPath.Success -> {
                     // The resolved path is made absolute before parsing, so the AST helpers do not
                     // depend on the server's working directory.
                     val file = pathResolveResult.path.toAbsolutePath()
 
-                    val fileFunctions = getFileFunctionsNames(file)
+                    val fileFunctions = getFunctionsNames(file)
                     call.respond(
                         AstApi.GetFileFunctionsNames.Response(fileFunctions)
                     )
@@ -36,14 +36,14 @@ internal object AstApiRoutingSetup : (Routing) -> Unit {
             }
         }
 
-        endpoint(routing, AstApi.GetFileFunctionCode).handle { body ->
+        routing.endpoint(AstApi.GetFileFunctionCode).handle { body ->
             when (val pathResolveResult = FileSystemApi.resolveFile(body.filePath)) {
                 is FileSystemApi.ResolvedPath.Success -> {
                     val file = pathResolveResult.path.toAbsolutePath()
 
                     // A function name not found in the file yields an empty string with the normal
                     // status, not an error, so callers cannot tell "missing" from "empty".
-                    val code = getFileFunctionCode(file, body.functionName) ?: ""
+                    val code = getFunctionCode(file, body.functionName) ?: ""
                     call.respond(
                         AstApi.GetFileFunctionCode.Response(code)
                     )
@@ -57,12 +57,12 @@ internal object AstApiRoutingSetup : (Routing) -> Unit {
             }
         }
 
-        endpoint(routing, AstApi.GetFileClassesNames).handle { body ->
+        routing.endpoint(AstApi.GetFileClassesNames).handle { body ->
             when (val pathResolveResult = FileSystemApi.resolveFile(body.filePath)) {
                 is FileSystemApi.ResolvedPath.Success -> {
                     val file = pathResolveResult.path.toAbsolutePath()
 
-                    val fileClasses = getFileClassesNames(file)
+                    val fileClasses = getClassesNames(file)
 
                     call.respond(
                         AstApi.GetFileClassesNames.Response(fileClasses)
@@ -77,7 +77,7 @@ internal object AstApiRoutingSetup : (Routing) -> Unit {
             }
         }
 
-        endpoint(routing, AstApi.GetFileClassCode).handle { body ->
+        routing.endpoint(AstApi.GetFileClassCode).handle { body ->
             when (val pathResolveResult = FileSystemApi.resolveFile(body.filePath)) {
                 is FileSystemApi.ResolvedPath.Success -> {
                     val file = pathResolveResult.path.toAbsolutePath()
@@ -98,7 +98,7 @@ internal object AstApiRoutingSetup : (Routing) -> Unit {
             }
         }
 
-        endpoint(routing, AstApi.GetFunctionsUsedByFunction).handle { body ->
+        routing.endpoint(AstApi.GetFunctionsUsedByFunction).handle { body ->
             when (val pathResolveResult = FileSystemApi.resolveFile(body.filePath)) {
                 is FileSystemApi.ResolvedPath.Success -> {
                     val file = pathResolveResult.path.toAbsolutePath()

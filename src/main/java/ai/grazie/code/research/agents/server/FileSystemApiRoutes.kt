@@ -14,15 +14,15 @@ import java.io.IOException
 internal object FileSystemApiRoutes : (Routing) -> Unit {
     override fun invoke(routing: Routing) {
         with(routing) {
-            endpoint(FileSystemApi.GetWorkingDir).handle(GetWorkingDirHandler())
+            endpoint(FileSystemApi.GetWorkingDir).handle { handleGetWorkingDir(this) }
 
-            endpoint(FileSystemApi.SetWorkingDir).handle(SetWorkingDirHandler())
+            endpoint(FileSystemApi.SetWorkingDir).handle { handleSetWorkingDir(this, it) }
 
-            endpoint(FileSystemApi.ListDirectory).handle(ListDirectoryHandler())
+            endpoint(FileSystemApi.ListDirectory).handle { handleListDirectory(this, it) }
 
-            endpoint(FileSystemApi.CreateDirectory).handle(CreateDirectoryHandler())
+            endpoint(FileSystemApi.CreateDirectory).handle { handleCreateDirectory(it) }
 
-            endpoint(FileSystemApi.CreateFile).handle(CreateFileHandler())
+            endpoint(FileSystemApi.CreateFile).handle { handleCreateFile(it) }
 
             endpoint(FileSystemApi.DeleteFile).handle(handler@ { request ->
                 val parentDirectory = when (val resolvedPath = FileSystemApi.resolveDirectory(request.parentDirectory)) {

@@ -33,6 +33,7 @@ import io.ktor.server.application.Application
 import io.ktor.server.routing.routing
 
 import java.nio.file.Path
+import kotlin.reflect.typeOf
 
 import kotlinx.serialization.Serializable
 
@@ -50,13 +51,13 @@ object FuzzyResolveApi {
     private val syntaxNodeProvider = CachedSyntaxNodeProvider(
         JVMLanguageProvider, JVMDocumentProvider,
         mapOf(
-            Language.kotlin to FuzzyResolveKotlinSyntaxNodeProvider,
-            Language.java to FuzzyResolveJavaSyntaxNodeProvider,
-            Language.python to FuzzyResolvePythonSyntaxNodeProvider,
-            Language.javaScript to FuzzyResolveJavaScriptSyntaxNodeProvider,
-            Language.typeScript to FuzzyResolveTypeScriptSyntaxNodeProvider,
-            Language.go to FuzzyResolveGoSyntaxNodeProvider,
-            Language.rust to FuzzyResolveRustSyntaxNodeProvider,
+            Language.kotlin to KotlinParserProvider,
+            Language.java to JavaParserProvider,
+            Language.python to PythonParserProvider,
+            Language.javaScript to JsxParserProvider,
+            Language.typeScript to TxParserProvider,
+            Language.go to GoParserProvider,
+            Language.rust to RustParserProvider,
         )
     )
     /**
@@ -97,7 +98,7 @@ object FuzzyResolveApi {
      * Registers the fuzzy-resolve routes on the application's routing; call once at startup.
      */
     fun setup(application: Application) = application.routing {
-        with(FuzzyResolveSetupRoutes) { install() }
+        configureRouting(this)
     }
 
     /**
@@ -154,3 +155,8 @@ object FuzzyResolveApi {
         override val path: String = "/fuzzy-resolve/get-definitions"
     }
 }
+
+/**
+ * The [TypeInfo] of a reified body type, as the typed API descriptors above declare it.
+ */
+private inline fun <reified T : Any> typeInfo(): TypeInfo<T> = TypeInfo(typeOf<T>(), T::class)

@@ -41,7 +41,7 @@ suspend fun Pipeline<FuzzyResolveApi.Index.Request>.handleIndexRequest(request: 
             }
             // Responds before the build finishes; build failures surface only inside the launched
             // coroutine.
-            call.respond(FuzzyResolveApi.Index.Response(accepted = true))
+            call.respond(FuzzyResolveApi.Index.Response(isSuccessful = true))
         }
 
         is FileSystemApi.ResolvedPath.Error -> {

@@ -13,7 +13,7 @@ import kotlinx.coroutines.flow.take
 import kotlinx.coroutines.flow.toList
 
 internal fun configureRouting(routing: Routing) {
-    routing.endpoint(FuzzyResolveApi.Index).handle(indexHandler())
+    routing.endpoint(FuzzyResolveApi.Index).handle { handleIndexRequest(it) }
     routing.endpoint(FuzzyResolveApi.GetDefinitions).handle { request ->
         handleResolveRequest(request)
     }
@@ -26,7 +26,7 @@ private suspend fun Pipeline<FuzzyResolveApi.GetDefinitions.Request>.handleResol
     val path = when (val res = FileSystemApi.resolveFile(request.filePath)) {
         is FileSystemApi.ResolvedPath.Success -> res.path
         is FileSystemApi.ResolvedPath.Error -> {
-            FuzzyResolveApi.logger.error { resolvedPathMessage(res) }
+            FuzzyResolveApi.logger.error(ResolvedPathErrorMessage(res))
             call.response.status(HttpStatusCode.BadRequest)
             call.respond(res.message)
             return
@@ -69,14 +69,14 @@ private suspend fun Pipeline<FuzzyResolveApi.GetDefinitions.Request>.handleResol
         // negative value throws, which ends up as a 500.
         val definitions = res.take(request.maxItems).toList().map { pos ->
             FuzzyResolveApi.GetDefinitions.Definition(
-                path = pos.path.toString(),
-                position = Documents.toPosition(pos.offset, referenceFile),
+                filePath = pos.path.toString(),
+                position = Documents.toPosition(pos.offset, Documents.charsByPath(JVMDocumentProvider, pos.path)!!),
             )
         }
 
         call.respond(FuzzyResolveApi.GetDefinitions.Response(definitions))
     } catch (e: Exception) {
-        FuzzyResolveApi.logger.error({ failureMessage() }, e)
+        FuzzyResolveApi.logger.error(GetDefinitionsFailedMessage, e)
         val msg = e.message ?: "Unknown error"
         call.response.status(HttpStatusCode.InternalServerError)
         call.respond(msg)

@@ -62,5 +62,5 @@ public object TextSearchApi {
         )
     }
 
-    private val logger: MPPLogger = LoggerFactory.create(TextSearchApi::class)
+    internal val logger: MPPLogger = LoggerFactory.create(TextSearchApi::class)
 }

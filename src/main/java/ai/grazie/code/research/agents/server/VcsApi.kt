@@ -131,63 +131,13 @@ object VcsApi {
      * One provider instance is shared by every route below, so all endpoints act on the same
      * repository state and calls may run concurrently.
      */
-    private val gitProvider = object : GitProvider() {}
+    internal val gitProvider = GitProvider()
 
     /**
      * Every handler is wrapped in handleError, so exceptions from the provider are turned into an
      * error reply there instead of escaping the route.
      */
     fun setup(application: Application): RoutingRoot = application.routing {
-        GitStatus.route {
-            handleError {
-                // The destructuring takes the first two components of the provider's result in
-                // order, so that result must put the success flag first and the text output
-                // second.
-                val (isSuccessful, output) = gitProvider.fetchGitStatus()
-                Response(isSuccessful = isSuccessful, output = output)
-            }
-        }
-        GitLog.route {
-            handleError {
-                val (isSuccessful, output) = gitProvider.fetchGitLog(request.limit)
-                Response(isSuccessful = isSuccessful, output = output)
-            }
-        }
-        GitAdd.route {
-            handleError {
-                val (isSuccessful, output) = gitProvider.addFiles(request.fileNames)
-                Response(isSuccessful = isSuccessful, output = output)
-            }
-        }
-        GitRm.route {
-            handleError {
-                val (isSuccessful, output) = gitProvider.removeFiles(request.fileNames)
-                Response(isSuccessful = isSuccessful, output = output)
-            }
-        }
-        GitCommit.route {
-            handleError {
-                val (isSuccessful, output) = gitProvider.commitChanges(request.commitMessage)
-                Response(isSuccessful = isSuccessful, output = output)
-            }
-        }
-        GitReset.route {
-            handleError {
-                val (isSuccessful, output) = gitProvider.resetChanges(request.commitsCount)
-                Response(isSuccessful = isSuccessful, output = output)
-            }
-        }
-        GitBranch.route {
-            handleError {
-                val (isSuccessful, output) = gitProvider.createBranch(request.branchName)
-                Response(isSuccessful = isSuccessful, output = output)
-            }
-        }
-        GitCheckout.route {
-            handleError {
-                val (isSuccessful, output) = gitProvider.checkoutBranch(request.branchName)
-                Response(isSuccessful = isSuccessful, output = output)
-            }
-        }
+        VcsApiRoutes(this)
     }
 }

@@ -14,28 +14,23 @@ internal object VcsApiRoutes : (Routing) -> Unit {
         // GitStatus is the only handler that wraps the provider result before responding; the
         // others send the provider's return value unchanged.
         routing.endpoint(VcsApi.GitStatus).handle {
-            val gitStatuses = VcsApi.gitProvider.getAllStatuses()
-            call.respond(GitStatusArguments(gitStatuses))
+            gitStatus()
         }
 
         routing.endpoint(VcsApi.GitLog).handle { request ->
-            val showCommitsArgs = VcsApi.gitProvider.log(request.commitsCount)
-            call.respond(showCommitsArgs)
+            gitLog(request)
         }
 
         routing.endpoint(VcsApi.GitAdd).handle { request ->
-            val gitAddArguments = VcsApi.gitProvider.add(request.filePattern)
-            call.respond(gitAddArguments)
+            gitAdd(request)
         }
 
         routing.endpoint(VcsApi.GitRm).handle { request ->
-            val gitRmArguments = VcsApi.gitProvider.rm(request.filePattern)
-            call.respond(gitRmArguments)
+            gitRm(request)
         }
 
         routing.endpoint(VcsApi.GitCommit).handle { request ->
-            val commitResult = VcsApi.gitProvider.commit(request.message)
-            call.respond(commitResult)
+            gitCommit(request)
         }
 
         // Reset and checkout change the working tree, so their results depend on earlier add,

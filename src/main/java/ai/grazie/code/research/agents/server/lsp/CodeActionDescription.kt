@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * Serializable so a code action can be encoded as one title, kind and command record.
  */
 @Serializable
-internal data class CodeActionDescription(val title: String, val kind: String, val command: String)
+data class CodeActionDescription(val title: String, val kind: String, val command: String)

@@ -21,7 +21,7 @@ internal class CodeActionsHandler(private val api: LspApi) {
             is FileSystemApi.ResolvedPath.Success -> {
                 try {
                     val file = resolvedPath.path.toAbsolutePath()
-                    val codeActions = api.client.getCodeActions(file, api.toLspRange(request.range))
+                    val codeActions = api.client.getCodeActions(file, with(api) { request.range.toLspRange() })
 
                     pipeline.call.respond(LspEndpoints.CodeActions.Response(codeActions))
                 } catch (error: Exception) {

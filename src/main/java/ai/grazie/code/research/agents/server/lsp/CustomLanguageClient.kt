@@ -109,7 +109,7 @@ internal class CustomLanguageClient : LanguageClient {
             edit.changes?.forEach { (uri, textEdits) ->
                 if (Path.of(URI(uri)) != path) return@forEach
                 // Bottom-up order keeps the line numbers of the remaining edits valid
-                textEdits.sortedByDescending { it.range.start.line }.forEach { textEdit ->
+                textEdits.sortedWith(TextEditCharacterDescendingComparator(TextEditLineDescendingComparator())).forEach { textEdit ->
                     val range = modifyFileContentForRange(textEdit, path)
                     JVMDocumentProvider.Edit.setText(path, textEdit.newText, range)
                 }

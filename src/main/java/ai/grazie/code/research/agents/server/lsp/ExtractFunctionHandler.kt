@@ -25,8 +25,8 @@ class ExtractFunctionHandler(
                 try {
                     val path = result.path.toAbsolutePath()
                     lspApi.client.extractCodeAction(
-                        filePath = path,
-                        range = lspApi.toLspRange(request.range),
+                        path = path,
+                        range = with(lspApi) { request.range.toLspRange() },
                         newName = request.newName
                     )
                     pipeline.call.respond(HttpStatusCode.OK)

@@ -21,7 +21,7 @@ internal class ExtractVariableHandler(private val api: LspApi) {
                     val file = resolvedPath.path.toAbsolutePath()
                     // The result is not returned; the caller only learns success or failure from
                     // the status.
-                    api.client.extractCodeAction(file, api.toLspRange(request.range), request.newName, true)
+                    api.client.extractCodeAction(file, with(api) { request.range.toLspRange() }, request.newName, true)
 
                     pipeline.call.respond(HttpStatusCode.OK)
                 } catch (error: Exception) {

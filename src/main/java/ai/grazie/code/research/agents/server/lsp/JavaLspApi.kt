@@ -104,7 +104,7 @@ object JavaLspApi : LspApi {
         }
 
         try {
-            val help = client.getSignatureHelpViaCompletion(resolvedFilePath.toAbsolutePath(), toLspPosition(request.position))
+            val help = client.getSignatureHelpViaCompletion(resolvedFilePath.toAbsolutePath(), request.position.toLspPosition())
             call.respond(LspEndpoints.SignatureHelp.Response(help))
         } catch (e: IOException) {
             logger.error({ "SignatureHelp failed" }, e)

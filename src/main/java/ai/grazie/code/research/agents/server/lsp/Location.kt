@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Serializable so a file path and range can be encoded as one value.
  */
 @Serializable
-internal data class Location(
+data class Location(
     val filePath: String,
     val range: DocumentProvider.DocumentRange,
 )

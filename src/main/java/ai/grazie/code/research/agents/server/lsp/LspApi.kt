@@ -27,12 +27,12 @@ interface LspApi {
     return application.routing {
       endpoint(LspEndpoints.Init(languageId)).handle { initFunctionHandler() }
       endpoint(LspEndpoints.Shutdown(languageId)).handle { shutdownFunctionHandler() }
-      endpoint(LspEndpoints.GoToDefinition(languageId)).handle { }
+      endpoint(LspEndpoints.GoToDefinition(languageId)).handle { request -> goToDefinitionHandler(this, request) }
       endpoint(LspEndpoints.SignatureHelp(languageId)).handle { request -> signatureHelpFunctionHandler(request) }
       endpoint(LspEndpoints.RenameSymbol(languageId)).handle { request -> renameSymbolFunctionHandler(request) }
-      endpoint(LspEndpoints.CodeActions(languageId)).handle { }
-      endpoint(LspEndpoints.ExtractVariable(languageId)).handle { }
-      endpoint(LspEndpoints.ExtractFunction(languageId)).handle { }
+      endpoint(LspEndpoints.CodeActions(languageId)).handle { request -> CodeActionsHandler(this@LspApi)(this, request) }
+      endpoint(LspEndpoints.ExtractVariable(languageId)).handle { request -> ExtractVariableHandler(this@LspApi)(this, request) }
+      endpoint(LspEndpoints.ExtractFunction(languageId)).handle { request -> ExtractFunctionHandler(this@LspApi)(this, request) }
     }
   }
 
@@ -126,7 +126,7 @@ interface LspApi {
     }
   }
 
-  private fun DocumentProvider.DocumentRange.toLspRange(): Range {
+  fun DocumentProvider.DocumentRange.toLspRange(): Range {
     return Range(
       Position(start.line, start.column),
       Position(end.line, end.column),

@@ -1,6 +1,7 @@
 package ai.grazie.code.research.agents.server.lsp
 
 import ai.grazie.code.files.jvm.JVMDocumentProvider.Edit
+import ai.grazie.code.files.model.DocumentProvider
 import ai.grazie.code.files.model.DocumentProvider.DocumentRange
 import ai.grazie.code.files.model.DocumentProvider.Position as DocumentPosition
 import ai.grazie.code.research.agents.server.FileSystemApi
@@ -16,15 +17,20 @@ import java.util.concurrent.Executors
 import java.util.concurrent.Future
 import kotlin.concurrent.thread
 import kotlin.io.path.readText
+import kotlin.io.path.writeText
 import org.eclipse.lsp4j.ClientCapabilities
 import org.eclipse.lsp4j.CodeAction
 import org.eclipse.lsp4j.CodeActionCapabilities
+import org.eclipse.lsp4j.CodeActionContext
 import org.eclipse.lsp4j.CodeActionKind
 import org.eclipse.lsp4j.CodeActionKindCapabilities
 import org.eclipse.lsp4j.CodeActionLiteralSupportCapabilities
+import org.eclipse.lsp4j.CodeActionParams
 import org.eclipse.lsp4j.Command
 import org.eclipse.lsp4j.CompletionItem
 import org.eclipse.lsp4j.CompletionItemKind
+import org.eclipse.lsp4j.CompletionParams
+import org.eclipse.lsp4j.DefinitionParams
 import org.eclipse.lsp4j.DidChangeConfigurationCapabilities
 import org.eclipse.lsp4j.DidOpenTextDocumentParams
 import org.eclipse.lsp4j.DocumentRangeFormattingParams
@@ -36,7 +42,9 @@ import org.eclipse.lsp4j.LocationLink
 import org.eclipse.lsp4j.Position
 import org.eclipse.lsp4j.Range
 import org.eclipse.lsp4j.RenameCapabilities
+import org.eclipse.lsp4j.RenameParams
 import org.eclipse.lsp4j.SignatureHelp
+import org.eclipse.lsp4j.SignatureHelpParams
 import org.eclipse.lsp4j.TextDocumentClientCapabilities
 import org.eclipse.lsp4j.TextDocumentIdentifier
 import org.eclipse.lsp4j.TextDocumentItem
@@ -97,6 +105,7 @@ class LspClient(private val serverCommand: List<String>, private val languageId:
         renameCapabilities: RenameCapabilities = RenameCapabilities(),
         initParams: InitializeParams = InitializeParams()
     ) {
+        initialized = CompletableFuture()
         serverProcess = ProcessBuilder(serverCommand).start()
 
         // The server's stderr is drained on its own thread so that a full pipe buffer cannot stall
@@ -262,7 +271,8 @@ class LspClient(private val serverCommand: List<String>, private val languageId:
                 server!!.textDocumentService
                     .rename(renameSymbolParams(fileUri, position, newName))
                     .thenAccept { workspaceEdit ->
-                        renames = processRenameResult(workspaceEdit)
+                        // A server may answer null when it has nothing to rename: no edits then.
+                        if (workspaceEdit != null) renames = processRenameResult(workspaceEdit)
                     }
                     .get()
             }
@@ -322,7 +332,10 @@ class LspClient(private val serverCommand: List<String>, private val languageId:
                     ?: throw IllegalStateException("No extract action found.")
                 // The code action found in the list may not yet carry its edit or command.
                 // Resolving it asks the server to fill those in before they are read below.
-                textDocumentService.resolveCodeAction(extractAction.right).get()
+                // An action that already carries them is used as it is (not every server answers
+                // `codeAction/resolve`).
+                extractAction.right.takeIf { it.edit != null || it.command != null }
+                    ?: textDocumentService.resolveCodeAction(extractAction.right).get()
             }
 
             val edit = codeAction.edit
@@ -495,6 +508,8 @@ class LspClient(private val serverCommand: List<String>, private val languageId:
     private fun <T> executeServerOperation(path: Path, operation: (TextDocumentService) -> T): T {
         val server = server ?: throw IllegalStateException("Server not initialized")
         val textDocumentService = server.textDocumentService ?: throw IllegalStateException("TextDocumentService not available")
+        // A request sent right after init waits for the `initialize` handshake to finish.
+        initialized.get()
 
         val fileUri = path.toUri().toString()
         // Every operation first sends `didOpen` with version 1 and the current on-disk text. This
@@ -552,7 +567,7 @@ class LspClient(private val serverCommand: List<String>, private val languageId:
      * and adds it to the result list.
      * @see relativize
      */
-    private fun addRelativeLocationLink(link: LocationLink, result: MutableList<Location>) {
+    internal fun addRelativeLocationLink(link: LocationLink, result: MutableList<Location>) {
         val absolutePath = Paths.get(URI(link.targetUri)).toAbsolutePath().toString()
 
         when (val relative = FileSystemApi.relativize(absolutePath)) {
@@ -577,7 +592,7 @@ class LspClient(private val serverCommand: List<String>, private val languageId:
      *
      * @see relativize
      */
-    private fun addRelativeLocation(location: org.eclipse.lsp4j.Location, result: MutableList<Location>) {
+    internal fun addRelativeLocation(location: org.eclipse.lsp4j.Location, result: MutableList<Location>) {
         val absolutePath = Paths.get(URI(location.uri)).toAbsolutePath().toString()
 
         when (val relative = FileSystemApi.relativize(absolutePath)) {
@@ -597,7 +612,7 @@ class LspClient(private val serverCommand: List<String>, private val languageId:
      * and maps it to a list of portable [SignatureInfo] objects.
      * @see getSignatureHelp
      */
-    private fun processSignatureHelpResult(signatureHelp: SignatureHelp?): List<SignatureInfo> {
+    internal fun processSignatureHelpResult(signatureHelp: SignatureHelp?): List<SignatureInfo> {
         return signatureHelp?.signatures?.map { signature ->
             val documentation = signature.documentation?.right?.value?.replace("\n", " ") ?: "None"
             // A parameter label given as offsets instead of a string becomes "Unknown".
@@ -606,10 +621,10 @@ class LspClient(private val serverCommand: List<String>, private val languageId:
             } ?: emptyList()
 
             SignatureInfo(
-                label = signature.label,
+                signature = signature.label,
                 documentation = documentation,
                 parameters = parametersList,
-                type = "None"
+                detail = "None"
             )
         } ?: emptyList()
     }
@@ -618,7 +633,7 @@ class LspClient(private val serverCommand: List<String>, private val languageId:
      * Helper: Processes a method [CompletionItem] and maps it to a [SignatureInfo] object.
      * @see getSignatureHelpViaCompletion
      */
-    private fun addMethodItem(item: CompletionItem, signatures: MutableList<SignatureInfo>) {
+    internal fun addMethodItem(item: CompletionItem, signatures: MutableList<SignatureInfo>) {
         val detail = item.detail ?: "None"
         val documentation = when {
             item.documentation?.isLeft == true -> item.documentation.left
@@ -628,10 +643,10 @@ class LspClient(private val serverCommand: List<String>, private val languageId:
         val label = item.label ?: "None"
         signatures.add(
             SignatureInfo(
-                label = label,
+                signature = label,
                 documentation = documentation,
                 parameters = emptyList(),
-                type = detail
+                detail = detail
             )
         )
     }
@@ -643,7 +658,7 @@ class LspClient(private val serverCommand: List<String>, private val languageId:
      *
      * @see renameSymbol
      */
-    private fun processRenameResult(workspaceEdit: WorkspaceEdit): List<FileEdit> {
+    internal fun processRenameResult(workspaceEdit: WorkspaceEdit): List<FileEdit> {
         val renames = mutableListOf<FileEdit>()
         // Edits from the `changes` map and from `documentChanges` are both appended to the same
         // list. If a server fills both, they appear twice.
@@ -671,7 +686,7 @@ class LspClient(private val serverCommand: List<String>, private val languageId:
      * legacy (Command) and modern (CodeAction) types.
      * @see getCodeActions
      */
-    private fun formatCodeActions(codeActions: List<Either<Command, CodeAction>>): List<CodeActionDescription> {
+    internal fun formatCodeActions(codeActions: List<Either<Command, CodeAction>>): List<CodeActionDescription> {
         val formatted = StringBuilder()
         val codeActionsList = mutableListOf<CodeActionDescription>()
         codeActions.forEach { action ->
@@ -710,7 +725,7 @@ class LspClient(private val serverCommand: List<String>, private val languageId:
      *
      * @see extractCodeAction
      */
-    private fun findExtractAction(
+    internal fun findExtractAction(
         codeActions: List<Either<Command, CodeAction>>,
         extractingVariable: Boolean
     ): Either<Command, CodeAction>? {
@@ -845,6 +860,41 @@ class LspClient(private val serverCommand: List<String>, private val languageId:
     }
 
     /**
+     * Helper: Builds the `textDocument/definition` parameters for a position in a file.
+     * @see getDefinitions
+     */
+    private fun definitionParams(path: Path, position: Position) =
+        DefinitionParams(TextDocumentIdentifier(path.toUri().toString()), position)
+
+    /**
+     * Helper: Builds the `textDocument/signatureHelp` parameters for a position in a file.
+     * @see getSignatureHelp
+     */
+    private fun signatureHelpParams(fileUri: String, position: Position) =
+        SignatureHelpParams(TextDocumentIdentifier(fileUri), position)
+
+    /**
+     * Helper: Builds the `textDocument/completion` parameters for a position in a file.
+     * @see getSignatureHelpViaCompletion
+     */
+    private fun signatureHelpViaCompletionParams(fileUri: String, position: Position) =
+        CompletionParams(TextDocumentIdentifier(fileUri), position)
+
+    /**
+     * Helper: Builds the `textDocument/rename` parameters for a symbol and its new name.
+     * @see renameSymbol
+     */
+    private fun renameSymbolParams(fileUri: String, position: Position, newName: String) =
+        RenameParams(TextDocumentIdentifier(fileUri), position, newName)
+
+    /**
+     * Helper: Builds the `textDocument/codeAction` parameters for a range, passing no diagnostics.
+     * @see getCodeActions
+     */
+    private fun codeActionsParams(path: Path, range: Range) =
+        CodeActionParams(TextDocumentIdentifier(path.toUri().toString()), range, CodeActionContext(emptyList(), null))
+
+    /**
      * Helper: Creates a [FileEdit] object from the LSP [TextEdit] structure.
      * @see processRenameResult
      */
@@ -871,5 +921,48 @@ class LspClient(private val serverCommand: List<String>, private val languageId:
         val endLine: Int, // 0-based line number
         val endCharacter: Int, // 0-based character offset
         val newText: String // The text to replace the range with
+    )
+}
+
+fun modifyFileContentForRange(
+    textEdit: TextEdit,
+    path: Path
+): DocumentProvider.DocumentRange {
+    val oldContent = path.readText()
+    val content = oldContent.lines().toMutableList()
+
+    // Pad the start and end lines with spaces so the edit range lies inside the file content
+    val firstLineIndex = textEdit.range.start.line
+
+    // Using <= pads until the line is strictly longer than the column; column 5 on "abc" gives
+    // "abc" plus three spaces, length 6. A line index beyond the file throws.
+    while (content[firstLineIndex].length <= textEdit.range.start.character) {
+        content[firstLineIndex] += " "
+    }
+
+    val lastLineIndex = textEdit.range.end.line
+
+    while (content[lastLineIndex].length <= textEdit.range.end.character) {
+        content[lastLineIndex] += " "
+    }
+
+    // lines() also splits on \r\n, so rejoining with \n turns CRLF files into LF, and such files
+    // then count as changed.
+    val joinedContent = content.joinToString("\n")
+
+    // Unchanged content is not rewritten.
+    if (oldContent == joinedContent) {
+        return textEdit.range.toTextRange()
+    }
+
+    path.writeText(joinedContent)
+
+    return textEdit.range.toTextRange()
+}
+
+private fun Range.toTextRange(): DocumentProvider.DocumentRange {
+    return DocumentProvider.DocumentRange(
+        start = DocumentProvider.Position(line = this.start.line, column = this.start.character),
+        end = DocumentProvider.Position(line = this.end.line, column = this.end.character)
     )
 }

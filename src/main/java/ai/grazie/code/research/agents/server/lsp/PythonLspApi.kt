@@ -13,8 +13,8 @@ object PythonLspApi : LspApi {
     private const val LANGUAGE = "python"
 
     override val client = LspClient(
-        command = listOf("pylsp"),
-        language = LANGUAGE
+        serverCommand = listOf("pylsp"),
+        languageId = LANGUAGE
     )
 
     override val logger: MPPLogger = LoggerFactory.create(PythonLspApi::class)

@@ -8,4 +8,4 @@ import ai.grazie.cloud.routing.builder.Pipeline
 suspend fun LspApi.renameSymbolHandler(
     handle: Pipeline<LspEndpoints.RenameSymbol.Request>,
     request: LspEndpoints.RenameSymbol.Request
-) = renameSymbolFunctionHandler(handle, request)
+) = handle.renameSymbolFunctionHandler(request)

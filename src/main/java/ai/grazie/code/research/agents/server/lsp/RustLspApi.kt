@@ -12,7 +12,7 @@ object RustLspApi: LspApi {
     private const val LANGUAGE_ID: String = "rust"
 
     override val client = LspClient(
-        command = listOf("rust-analyzer"),
+        serverCommand = listOf("rust-analyzer"),
         LANGUAGE_ID
     )
 

@@ -8,4 +8,4 @@ import ai.grazie.cloud.routing.builder.Pipeline
 suspend fun LspApi.signatureHelpHandler(
     handle: Pipeline<LspEndpoints.SignatureHelp.Request>,
     request: LspEndpoints.SignatureHelp.Request
-) = signatureHelpFunctionHandler(handle, request)
+) = handle.signatureHelpFunctionHandler(request)

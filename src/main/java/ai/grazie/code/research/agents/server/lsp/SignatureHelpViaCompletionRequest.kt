@@ -13,7 +13,7 @@ internal class SignatureHelpViaCompletionRequest(
     val fileUri: String, 
     val position: Position, 
     val client: LspClient,
-    val signatures: List<SignatureInfo>,
+    val signatures: MutableList<SignatureInfo>,
 ) : (TextDocumentService) -> Unit {
     override fun invoke(service: TextDocumentService) {
         val completionParams = CompletionParams(TextDocumentIdentifier(fileUri), position)
