@@ -136,7 +136,8 @@ abstract class LspJobsTest(
     @Test
     @Order(2)
     fun `get-definition of a call resolves to the declaration`() = app {
-        val definition = definitions().single { it.filePath == declaration.file }
+        // rust-analyzer may answer null for a moment while it re-reads a file opened again.
+        val definition = eventually { definitions().singleOrNull { it.filePath == declaration.file } }
         assertEquals(declaration.line to declaration.column, definition.range.start.line to definition.range.start.column)
     }
 
