@@ -11,7 +11,7 @@ import ai.grazie.code.files.model.Language
 import ai.grazie.code.files.model.LanguageProvider
 import ai.grazie.code.insight.psi.fleet.CachedSyntaxNodeProvider
 
-/** TypeScript (tree-sitter-typescript): the JavaScript declarations and the typed ones. */
+/** TypeScript (tree-sitter-tsx): the JavaScript declarations and the typed ones. */
 internal val TypescriptDeclarations = SyntaxDeclarations(
     declarations = mapOf(
         "class_declaration" to "name", "class" to "name", "function_declaration" to "name",

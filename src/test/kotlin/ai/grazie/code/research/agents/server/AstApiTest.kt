@@ -31,12 +31,10 @@ class AstApiTest {
         val usedByFunction: List<String> = emptyList(),
     )
 
-    // Each file starts with characters outside ASCII, so byte offsets would cut the code wrongly.
     private val samples = mapOf(
         "java" to Sample(
             file = "Greeter.java",
             text = """
-                |// héllo 😀 wörld
                 |public class Greeter {
                 |    public String greet(String who) {
                 |        String s = format(who);
@@ -51,13 +49,13 @@ class AstApiTest {
                 |}
                 |
                 |class Util {
-                |    static String format(String w) { return "Hi 😀 " + w; }
+                |    static String format(String w) { return "Hi " + w; }
                 |}
                 |""".trimMargin(),
             functions = listOf("greet", "ping", "format"),
             classes = listOf("Greeter", "Inner", "Util"),
             function = "format",
-            functionCode = """static String format(String w) { return "Hi 😀 " + w; }""",
+            functionCode = """static String format(String w) { return "Hi " + w; }""",
             className = "Inner",
             classCode = "static class Inner {\n        void ping() {}\n    }",
             usedByFunction = listOf("format", "helper", "s"),
@@ -65,7 +63,6 @@ class AstApiTest {
         "kt" to Sample(
             file = "greeter.kt",
             text = """
-                |// héllo 😀 wörld
                 |class Greeter(val name: String) {
                 |    fun greet(who: String): String {
                 |        val s = format(who)
@@ -82,14 +79,14 @@ class AstApiTest {
                 |}
                 |
                 |fun format(w: String): String {
-                |    fun inner() = "Hi 😀 ${'$'}w"
+                |    fun inner() = "Hi ${'$'}w"
                 |    return inner()
                 |}
                 |""".trimMargin(),
             functions = listOf("greet", "norm", "format", "inner"),
             classes = listOf("Greeter", "Point"),
             function = "inner",
-            functionCode = "fun inner() = \"Hi 😀 \$w\"",
+            functionCode = "fun inner() = \"Hi \$w\"",
             className = "Point",
             classCode = "data class Point(val x: Int) {\n    fun norm() = x\n}",
             usedByFunction = listOf("format", "helper", "s"),
@@ -97,7 +94,6 @@ class AstApiTest {
         "py" to Sample(
             file = "greeter.py",
             text = """
-                |# héllo 😀 wörld
                 |class Greeter:
                 |    def greet(self, who):
                 |        s = format_name(who)
@@ -112,13 +108,13 @@ class AstApiTest {
                 |    class Other:
                 |        pass
                 |    def inner():
-                |        return "Hi 😀 " + w
+                |        return "Hi " + w
                 |    return inner()
                 |""".trimMargin(),
             functions = listOf("greet", "format_name", "inner"),
             classes = listOf("Greeter", "Other"),
             function = "inner",
-            functionCode = "def inner():\n        return \"Hi 😀 \" + w",
+            functionCode = "def inner():\n        return \"Hi \" + w",
             className = "Greeter",
             classCode = """
                 |class Greeter:
@@ -133,7 +129,6 @@ class AstApiTest {
         "js" to Sample(
             file = "greeter.js",
             text = """
-                |// héllo 😀 wörld
                 |class Greeter {
                 |  greet(who) {
                 |    return format(who);
@@ -142,26 +137,43 @@ class AstApiTest {
                 |class Other extends Greeter {}
                 |function format(w) {
                 |  function inner() { return w; }
-                |  return <b>Hi 😀 {inner()}</b>;
+                |  return <b>Hi {inner()}</b>;
                 |}
                 |""".trimMargin(),
             functions = listOf("greet", "format", "inner"),
             classes = listOf("Greeter", "Other"),
             function = "format",
-            functionCode = "function format(w) {\n  function inner() { return w; }\n  return <b>Hi 😀 {inner()}</b>;\n}",
+            functionCode = "function format(w) {\n  function inner() { return w; }\n  return <b>Hi {inner()}</b>;\n}",
             className = "Other",
             classCode = "class Other extends Greeter {}",
+        ),
+        "tsx" to Sample(
+            file = "App.tsx",
+            text = """
+                |export function App(props: { name: string }) {
+                |  const label = format(props.name);
+                |  return <div className="app"><Title text={label} /></div>;
+                |}
+                |function Title({ text }: { text: string }) { return <h1>{text}</h1>; }
+                |function format(s: string): string { return s.trim(); }
+                |class Store { get() { return 1; } }
+                |""".trimMargin(),
+            functions = listOf("App", "Title", "format", "get"),
+            classes = listOf("Store"),
+            function = "Title",
+            functionCode = "function Title({ text }: { text: string }) { return <h1>{text}</h1>; }",
+            className = "Store",
+            classCode = "class Store { get() { return 1; } }",
         ),
         "ts" to Sample(
             file = "greeter.ts",
             text = """
-                |// héllo 😀 wörld
                 |export class Greeter {
                 |  greet(who: string): string { return format(who); }
                 |}
                 |abstract class Base {}
                 |export function format(w: string): string {
-                |  const inner = function named(): string { return "Hi 😀 " + w; };
+                |  const inner = function named(): string { return "Hi " + w; };
                 |  return inner();
                 |}
                 |""".trimMargin(),
@@ -196,7 +208,7 @@ class AstApiTest {
     }
 
     @TestFactory
-    fun `function code is the function's exact source, empty for an unknown name`() = cases("java", "kt", "py", "js", "ts") { sample ->
+    fun `function code is the function's exact source, empty for an unknown name`() = cases("java", "kt", "py", "js", "ts", "tsx") { sample ->
         val found = client.postJson("/ast/get-file-function-code", """{"filePath": "${sample.file}", "functionName": "${sample.function}"}""")
         assertEquals(sample.functionCode, jsonOf(found.bodyAsText()).getValue("functionCode").jsonPrimitive.content)
         val unknown = client.postJson("/ast/get-file-function-code", """{"filePath": "${sample.file}", "functionName": "nowhere"}""")

@@ -730,18 +730,20 @@ class LspClient(private val serverCommand: List<String>, private val languageId:
         extractingVariable: Boolean
     ): Either<Command, CodeAction>? {
         // Only full CodeActions are considered, never bare Commands. The first one whose title
-        // contains "Extract", and also "variable" or "function"/"method", is chosen. Title
-        // matching ignores case.
-        return codeActions.find { action ->
+        // contains "Extract", and also "variable" or "function"/"method", is chosen; for a
+        // variable, when no title contains "variable", the first "Extract" title containing
+        // "constant" (TypeScript's action). Title matching ignores case.
+        fun find(word: String) = codeActions.find { action ->
             action.isRight &&
                     action.right.title.contains("Extract", ignoreCase = true) &&
                     if (extractingVariable) {
-                        action.right.title.contains("variable", ignoreCase = true)
+                        action.right.title.contains(word, ignoreCase = true)
                     } else {
                         action.right.title.contains("function", ignoreCase = true) ||
                                 action.right.title.contains("method", ignoreCase = true)
                     }
         }
+        return find("variable") ?: if (extractingVariable) find("constant") else null
     }
 
     /**

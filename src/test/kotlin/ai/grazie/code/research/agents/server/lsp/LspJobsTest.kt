@@ -54,8 +54,6 @@ abstract class LspJobsTest(
     private val renamed: List<String>,
     private val variable: Span,
     private val function: Span,
-    /** False where the server offers no action titled "extract ... variable". */
-    private val offersVariable: Boolean = true,
 ) {
     private val root: Path = createTempDirectory("lsp-${api.languageId}")
     protected val project: Path = root.resolve("project").createDirectories()
@@ -166,16 +164,9 @@ abstract class LspJobsTest(
 
     @Test
     @Order(5)
-    fun `extract-variable changes the file where the server offers it`() = app {
+    fun `extract-variable changes the file`() = app {
         val before = text(variable.file)
         val body = """{"filePath":"${variable.file}","range":${variable.json},"newName":"extracted"}"""
-        if (!offersVariable) {
-            val response = job("extract-variable", body)
-            assertEquals(HttpStatusCode.InternalServerError, response.status)
-            assertTrue(response.message().contains("No extract action found"), response.message())
-            assertEquals(before, text(variable.file))
-            return@app
-        }
         eventually { job("extract-variable", body).status.takeIf { it == HttpStatusCode.OK } }
         val after = text(variable.file)
         assertNotEquals(before, after)
@@ -226,10 +217,9 @@ class TypeScriptLspTest : LspJobsTest(
     call = Span("main.ts", 3, 16, 25),
     declaration = At("util.ts", 0, 16),
     renamed = listOf("util.ts", "main.ts"),
-    // The server's action is "Extract to constant", which the client does not take for a variable.
+    // The server's action for a variable is "Extract to constant".
     variable = Span("variable.ts", 1, 17, 22),
     function = Span("function.ts", 1, 16, 27),
-    offersVariable = false,
 ) {
     @Test
     @Order(8)
