@@ -5,11 +5,11 @@ package ai.grazie.model.cloud
 import kotlin.reflect.KClass
 import kotlin.reflect.KType
 
-enum class HttpMethod { Get, Post, Put, Delete, Patch, Head, Options }
+enum class HttpMethod { Get, Post }
 
-enum class AuthType { User, Service, Application }
+enum class AuthType
 
-enum class AuthVersion { V5, V6 }
+enum class AuthVersion
 
 /** The runtime type of a request or response body. */
 data class TypeInfo<T : Any>(val type: KType, val kClass: KClass<T>)

@@ -5,11 +5,6 @@ package ai.grazie.utils.mpp
 import org.slf4j.Logger
 
 class MPPLogger(private val logger: Logger) {
-    fun trace(message: () -> String) { if (logger.isTraceEnabled) logger.trace(message()) }
-    fun debug(message: () -> String) { if (logger.isDebugEnabled) logger.debug(message()) }
-    fun info(message: () -> String) { if (logger.isInfoEnabled) logger.info(message()) }
-    fun info(message: String) = logger.info(message)
-    fun warn(message: () -> String) = logger.warn(message())
     fun warn(message: String, exception: Throwable? = null) = logger.warn(message, exception)
     fun error(message: () -> String) = logger.error(message())
     fun error(message: () -> String, exception: Throwable?) = logger.error(message(), exception)

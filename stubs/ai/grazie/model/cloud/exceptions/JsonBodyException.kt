@@ -5,6 +5,6 @@ package ai.grazie.model.cloud.exceptions
 import kotlinx.serialization.Serializable
 
 @Serializable
-data class ExceptionBody(val message: String, val details: Map<String, String> = emptyMap())
+data class ExceptionBody(val message: String)
 
 open class JsonBodyException(val status: Int, val body: ExceptionBody) : Exception(body.message)

@@ -4,7 +4,6 @@ package ai.grazie.utils.mpp.time
 
 data class Duration(val millis: Long) {
     val seconds: Long get() = millis / 1000
-    val minutes: Long get() = millis / 60_000
     /** Whole hours, rounded down. */
     val hours: Int get() = (millis / 3_600_000).toInt()
 
@@ -15,7 +14,6 @@ data class Duration(val millis: Long) {
     override fun toString(): String = "${millis}ms"
 
     companion object {
-        fun millis(value: Long): Duration = Duration(value)
         fun millis(value: Int): Duration = Duration(value.toLong())
         fun minutes(value: Int): Duration = Duration(value * 60_000L)
         fun hours(value: Int): Duration = Duration(value * 3_600_000L)

@@ -8,22 +8,15 @@ import ai.grazie.model.cloud.UnitTypedApi
 import ai.grazie.utils.mpp.LoggerFactory
 import ai.grazie.utils.mpp.MPPLogger
 import ai.grazie.utils.mpp.create
-import io.ktor.http.HttpStatusCode
 import io.ktor.server.application.Application
 import io.ktor.server.routing.RoutingRoot
 import io.ktor.server.routing.routing
-import java.nio.file.Files
 import java.nio.file.Path
 import java.nio.file.Paths
-import kotlin.io.path.ExperimentalPathApi
-import kotlin.io.path.PathWalkOption
-import kotlin.io.path.absolutePathString
-import kotlin.io.path.deleteIfExists
 import kotlin.io.path.exists
 import kotlin.io.path.isDirectory
 import kotlin.io.path.isReadable
 import kotlin.io.path.isRegularFile
-import kotlin.io.path.walk
 import kotlin.reflect.typeOf
 import kotlinx.serialization.Serializable
 

@@ -128,15 +128,11 @@ object VcsApi {
     )
 
     /**
-     * One provider instance is shared by every route below, so all endpoints act on the same
-     * repository state and calls may run concurrently.
+     * One provider instance is shared by every route in VcsApiRoutes, so all endpoints act on the
+     * same repository state and calls may run concurrently.
      */
     internal val gitProvider = GitProvider()
 
-    /**
-     * Every handler is wrapped in handleError, so exceptions from the provider are turned into an
-     * error reply there instead of escaping the route.
-     */
     fun setup(application: Application): RoutingRoot = application.routing {
         VcsApiRoutes(this)
     }

@@ -11,8 +11,6 @@ import io.ktor.server.routing.Routing
  */
 internal object VcsApiRoutes : (Routing) -> Unit {
     override fun invoke(routing: Routing) {
-        // GitStatus is the only handler that wraps the provider result before responding; the
-        // others send the provider's return value unchanged.
         routing.endpoint(VcsApi.GitStatus).handle {
             gitStatus()
         }

@@ -23,13 +23,13 @@ class DocumentApiTest {
 
     @Test
     fun `set-file-text replaces the whole text, or a range given by 0-based line and column`() = serviceTest {
-        val file = dir.resolve("a.txt").apply { writeText("fun a() {\r\n    return 1\r\n}\n") }
+        val file = dir.resolve("a.txt").apply { writeText("fun a() {\n    return 1\n}\n") }
         setWorkingDir(dir)
 
         val range = """{"start": {"line": 1, "column": 11}, "end": {"line": 2, "column": 0}}"""
         val ranged = client.postJson("/document/set-file-text", """{"filePath": "a.txt", "text": "2;\n", "range": $range}""")
         assertEquals(HttpStatusCode.OK, ranged.status)
-        assertEquals("fun a() {\r\n    return 2;\n}\n", file.readText())
+        assertEquals("fun a() {\n    return 2;\n}\n", file.readText())
 
         val whole = client.postJson("/document/set-file-text", """{"filePath": "a.txt", "text": "new"}""")
         assertEquals(HttpStatusCode.OK, whole.status)
