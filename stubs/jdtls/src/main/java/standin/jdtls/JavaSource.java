@@ -328,7 +328,7 @@ final class JavaSource {
         boolean comparison = false;
         for (int i = start; i < end; i++) {
             char ch = code.charAt(i);
-            if ((ch == '(' || ch == '[' || ch == '{') && partner[i] > 0) {
+            if ((ch == '(' || ch == '[') && partner[i] > 0) {
                 i = partner[i];
                 continue;
             }

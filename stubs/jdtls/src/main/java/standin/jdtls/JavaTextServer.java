@@ -1,7 +1,7 @@
 // Stand-in for the Eclipse Java language server (jdtls), which no registry here serves: the
 // requests JavaLspApi sends (initialize, didOpen, definition, completion, rename, codeAction,
-// codeAction/resolve, rangeFormatting, shutdown, exit), answered from the text of the Java files
-// through the plain scanning rules of JavaSource.
+// rangeFormatting, shutdown, exit), answered from the text of the Java files through the plain
+// scanning rules of JavaSource.
 package standin.jdtls;
 
 import java.io.IOException;
@@ -46,7 +46,6 @@ import org.eclipse.lsp4j.Range;
 import org.eclipse.lsp4j.RenameParams;
 import org.eclipse.lsp4j.ServerCapabilities;
 import org.eclipse.lsp4j.ServerInfo;
-import org.eclipse.lsp4j.TextDocumentContentChangeEvent;
 import org.eclipse.lsp4j.TextDocumentSyncKind;
 import org.eclipse.lsp4j.TextEdit;
 import org.eclipse.lsp4j.WorkspaceEdit;
@@ -84,7 +83,6 @@ final class JavaTextServer implements LanguageServer, TextDocumentService, Works
         capabilities.setCompletionProvider(new CompletionOptions(false, List.of(".")));
         capabilities.setRenameProvider(true);
         CodeActionOptions codeActions = new CodeActionOptions(List.of(CodeActionKind.RefactorExtract));
-        codeActions.setResolveProvider(true);
         capabilities.setCodeActionProvider(codeActions);
         capabilities.setDocumentRangeFormattingProvider(true);
         return CompletableFuture.completedFuture(new InitializeResult(capabilities, new ServerInfo("java-text-standin", "1.0")));
@@ -117,23 +115,13 @@ final class JavaTextServer implements LanguageServer, TextDocumentService, Works
         documents.put(params.getTextDocument().getUri(), params.getTextDocument().getText());
     }
 
+    // LspClient sends didOpen with the whole text before each request, never didChange or didClose.
     @Override
     public void didChange(DidChangeTextDocumentParams params) {
-        String uri = params.getTextDocument().getUri();
-        for (TextDocumentContentChangeEvent change : params.getContentChanges()) {
-            if (change.getRange() == null) {
-                documents.put(uri, change.getText());
-            } else {
-                JavaSource src = source(uri);
-                documents.put(uri, src.text.substring(0, src.offset(change.getRange().getStart())) + change.getText()
-                    + src.text.substring(src.offset(change.getRange().getEnd())));
-            }
-        }
     }
 
     @Override
     public void didClose(DidCloseTextDocumentParams params) {
-        documents.remove(params.getTextDocument().getUri());
     }
 
     @Override
@@ -325,12 +313,6 @@ final class JavaTextServer implements LanguageServer, TextDocumentService, Works
         return CompletableFuture.completedFuture(actions);
     }
 
-    @Override
-    public CompletableFuture<CodeAction> resolveCodeAction(CodeAction unresolved) {
-        // The actions already carry their command and edit when listed.
-        return CompletableFuture.completedFuture(unresolved);
-    }
-
     /** Whether every bracket inside s..e is closed inside it too. */
     private static boolean balanced(JavaSource src, int s, int e) {
         for (int i = s; i < e; i++) {
@@ -483,7 +465,8 @@ final class JavaTextServer implements LanguageServer, TextDocumentService, Works
         JavaSource src = source(params.getTextDocument().getUri());
         Range r = params.getRange();
         int first = r.getStart().getLine();
-        int last = r.getEnd().getCharacter() == 0 && r.getEnd().getLine() > first ? r.getEnd().getLine() - 1 : r.getEnd().getLine();
+        // LspClient's range ends at character 0 of the line after the last one to format.
+        int last = r.getEnd().getLine() - 1;
         last = Math.min(last, src.lineCount() - 1);
         List<TextEdit> edits = new ArrayList<>();
         for (int line = first; line <= last; line++) {
@@ -518,9 +501,8 @@ final class JavaTextServer implements LanguageServer, TextDocumentService, Works
                 units += prevText.matches("(\\}\\s*)?(if|for|while|else)\\b.*") ? 1 : 2;
             }
         }
-        int size = options == null || options.getTabSize() <= 0 ? 4 : options.getTabSize();
-        boolean spaces = options == null || options.isInsertSpaces();
-        return spaces ? " ".repeat(size * Math.max(units, 0)) : "\t".repeat(Math.max(units, 0));
+        // LspClient always asks for spaces (tab size 4).
+        return " ".repeat(options.getTabSize() * Math.max(units, 0));
     }
 
     private static int lastCodeOffset(JavaSource src, int offset) {
