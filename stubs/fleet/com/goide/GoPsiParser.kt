@@ -11,12 +11,6 @@ import org.treesitter.TreeSitterGo
 object GoElementTypes {
     /** identifier, field_identifier, type_identifier, package_identifier, label_name. */
     val IDENTIFIER = SyntaxElementType("IDENTIFIER", "Go")
-
-    /** A callee or a selector_expression: [qualifier, ".", IDENTIFIER] or [IDENTIFIER]. */
-    val REFERENCE_EXPRESSION = SyntaxElementType("REFERENCE_EXPRESSION", "Go")
-
-    /** tree-sitter's call_expression. */
-    val CALL_EXPRESSION = SyntaxElementType("CALL_EXPRESSION", "Go")
 }
 
 class GoPsiParser : TreeSitterPsiParser(SHAPE) {
@@ -25,12 +19,8 @@ class GoPsiParser : TreeSitterPsiParser(SHAPE) {
             language = "Go",
             grammar = lazy { TreeSitterGo() },
             identifier = GoElementTypes.IDENTIFIER,
-            reference = GoElementTypes.REFERENCE_EXPRESSION,
-            types = mapOf("call_expression" to GoElementTypes.CALL_EXPRESSION),
+            types = emptyMap(),
             identifierKinds = setOf("identifier", "field_identifier", "type_identifier", "package_identifier", "label_name"),
-            memberKinds = setOf("selector_expression"),
-            callKinds = setOf("call_expression"),
-            calleeField = "function",
         )
     }
 }

@@ -11,12 +11,6 @@ import org.treesitter.TreeSitterRust
 object RustElementTypes {
     /** identifier, field_identifier, type_identifier, shorthand_field_identifier. */
     val IDENTIFIER = SyntaxElementType("IDENTIFIER", "Rust")
-
-    /** A callee, a field_expression or a scoped_identifier: [qualifier, "." or "::", IDENTIFIER] or [IDENTIFIER]. */
-    val REFERENCE_EXPRESSION = SyntaxElementType("REFERENCE_EXPRESSION", "Rust")
-
-    /** tree-sitter's call_expression. */
-    val CALL_EXPRESSION = SyntaxElementType("CALL_EXPRESSION", "Rust")
 }
 
 class RustPsiParser : TreeSitterPsiParser(SHAPE) {
@@ -25,12 +19,8 @@ class RustPsiParser : TreeSitterPsiParser(SHAPE) {
             language = "Rust",
             grammar = lazy { TreeSitterRust() },
             identifier = RustElementTypes.IDENTIFIER,
-            reference = RustElementTypes.REFERENCE_EXPRESSION,
-            types = mapOf("call_expression" to RustElementTypes.CALL_EXPRESSION),
+            types = emptyMap(),
             identifierKinds = setOf("identifier", "field_identifier", "type_identifier", "shorthand_field_identifier"),
-            memberKinds = setOf("field_expression", "scoped_identifier"),
-            callKinds = setOf("call_expression"),
-            calleeField = "function",
         )
     }
 }

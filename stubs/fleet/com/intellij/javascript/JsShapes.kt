@@ -12,7 +12,6 @@ internal fun jsShape(language: String, grammar: Lazy<TSLanguage>) = TreeShape(
     language = language,
     grammar = grammar,
     identifier = JSTokenTypes.IDENTIFIER,
-    reference = JSElementTypes.REFERENCE_EXPRESSION,
     types = mapOf(
         "class_declaration" to JSElementTypes.ES6_CLASS,
         "abstract_class_declaration" to JSElementTypes.ES6_CLASS,
@@ -20,16 +19,11 @@ internal fun jsShape(language: String, grammar: Lazy<TSLanguage>) = TreeShape(
         "function_declaration" to JSStubElementTypes.FUNCTION,
         "generator_function_declaration" to JSStubElementTypes.FUNCTION,
         "function_expression" to JSStubElementTypes.FUNCTION,
-        "function" to JSStubElementTypes.FUNCTION,
         "generator_function" to JSStubElementTypes.FUNCTION,
         "method_definition" to JSStubElementTypes.FUNCTION,
-        "call_expression" to JSElementTypes.CALL_EXPRESSION,
     ),
     identifierKinds = setOf(
         "identifier", "property_identifier", "type_identifier", "private_property_identifier",
         "shorthand_property_identifier", "shorthand_property_identifier_pattern", "statement_identifier",
     ),
-    memberKinds = setOf("member_expression"),
-    callKinds = setOf("call_expression"),
-    calleeField = "function",
 )

@@ -8,10 +8,4 @@ import fleet.com.jetbrains.lang.syntax.SyntaxElementType
 object JSElementTypes {
     /** Class declarations and class expressions, abstract TypeScript classes included. */
     val ES6_CLASS = SyntaxElementType("ES6_CLASS", "JavaScript")
-
-    /** tree-sitter's call_expression: its callee as a REFERENCE_EXPRESSION, then the arguments. */
-    val CALL_EXPRESSION = SyntaxElementType("CALL_EXPRESSION", "JavaScript")
-
-    /** A callee or a member_expression: [qualifier, "." or "?.", IDENTIFIER] or [IDENTIFIER]. */
-    val REFERENCE_EXPRESSION = SyntaxElementType("REFERENCE_EXPRESSION", "JavaScript")
 }

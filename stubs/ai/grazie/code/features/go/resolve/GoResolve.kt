@@ -17,7 +17,7 @@ internal val GoDeclarations = SyntaxDeclarations(
         "function_declaration" to "name", "method_declaration" to "name", "type_spec" to "name",
         "type_alias" to "name", "var_spec" to "name", "const_spec" to "name", "short_var_declaration" to "left",
         "parameter_declaration" to "name", "variadic_parameter_declaration" to "name", "field_declaration" to "name",
-        "method_spec" to "name", "method_elem" to "name", "range_clause" to "left",
+        "method_elem" to "name", "range_clause" to "left",
     ),
     containerScopes = setOf("source_file"),
     localScopes = setOf(

@@ -22,7 +22,7 @@ internal val JavascriptDeclarations = SyntaxDeclarations(
     parameterLists = setOf("formal_parameters"),
     containerScopes = setOf("program", "class_body"),
     localScopes = setOf(
-        "function_declaration", "generator_function_declaration", "function_expression", "function",
+        "function_declaration", "generator_function_declaration", "function_expression",
         "generator_function", "arrow_function", "method_definition", "statement_block", "for_statement",
         "for_in_statement", "catch_clause", "class_static_block",
     ),

@@ -16,7 +16,7 @@ internal val TypescriptDeclarations = SyntaxDeclarations(
     declarations = mapOf(
         "class_declaration" to "name", "class" to "name", "function_declaration" to "name",
         "generator_function_declaration" to "name", "method_definition" to "name", "variable_declarator" to "name",
-        "field_definition" to "property", "assignment_pattern" to "left", "rest_pattern" to null,
+        "assignment_pattern" to "left", "rest_pattern" to null,
         "abstract_class_declaration" to "name", "interface_declaration" to "name", "type_alias_declaration" to "name",
         "enum_declaration" to "name", "function_signature" to "name", "method_signature" to "name",
         "abstract_method_signature" to "name", "public_field_definition" to "name", "property_signature" to "name",
@@ -25,7 +25,7 @@ internal val TypescriptDeclarations = SyntaxDeclarations(
     innerDeclarations = mapOf("arrow_function" to "parameter", "for_in_statement" to "left"),
     containerScopes = setOf("program", "class_body", "interface_body", "object_type", "enum_body"),
     localScopes = setOf(
-        "function_declaration", "generator_function_declaration", "function_expression", "function",
+        "function_declaration", "generator_function_declaration", "function_expression",
         "generator_function", "arrow_function", "method_definition", "statement_block", "for_statement",
         "for_in_statement", "catch_clause", "class_static_block",
     ),

@@ -14,17 +14,16 @@ import fleet.com.jetbrains.lang.syntax.SyntaxNode
 class ParsedFile(val language: Language, val text: String, val root: SyntaxNode)
 
 /**
- * Parses documents with the parser [parsers] gives for their language. The last [capacity] trees
- * are kept, each reused while its document's text stays the same.
+ * Parses documents with the parser [parsers] gives for their language. The last 256 trees are kept,
+ * each reused while its document's text stays the same.
  */
 class CachedSyntaxNodeProvider<P>(
     private val languageProvider: LanguageProvider<P>,
     private val documentProvider: DocumentProvider<P>,
     private val parsers: Map<Language, () -> PsiParser>,
-    private val capacity: Int = 256,
 ) {
     private val cache = object : LinkedHashMap<P, ParsedFile>(16, 0.75f, true) {
-        override fun removeEldestEntry(eldest: MutableMap.MutableEntry<P, ParsedFile>?): Boolean = size > capacity
+        override fun removeEldestEntry(eldest: MutableMap.MutableEntry<P, ParsedFile>?): Boolean = size > 256
     }
 
     /** The parsed [path]; null when its language has no parser or it cannot be read. */

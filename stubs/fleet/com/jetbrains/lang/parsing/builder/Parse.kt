@@ -27,25 +27,23 @@ abstract class TreeSitterPsiParser(private val shape: TreeShape) : PsiParser {
 }
 
 /**
- * How one language's tree-sitter tree becomes a [SyntaxNode] tree.
+ * How one language's tree-sitter tree becomes a [SyntaxNode] tree: [identifierKinds] become leaves of
+ * type [identifier]; the call and member kinds (Java, Kotlin and Python) get their callee or qualifier
+ * as a [reference].
  *
- * @param types element types of the tree-sitter kinds the language's holders name.
- * @param identifierKinds kinds that become leaves of type [identifier].
  * @param memberKinds member accesses: they get type [reference], their bare-identifier qualifier is wrapped.
  * @param dissolvedKinds kinds whose children move up into the member access holding them.
- * @param callKinds calls whose callee child (under [calleeField], or the first named child when null)
- *   is wrapped into a [reference] when it is a bare identifier.
- * @param splitCallKinds calls whose qualifier and name are direct children (up to the child under the
- *   field "name"): these are grouped into a synthetic [reference].
+ * @param callKinds calls whose bare-identifier callee (under [calleeField], else the first named child) is wrapped.
+ * @param splitCallKinds calls whose children up to the one under the field "name" are grouped into a [reference].
  */
 class TreeShape(
     val language: String,
     private val grammar: Lazy<TSLanguage>,
     val identifier: SyntaxElementType,
-    val reference: SyntaxElementType,
+    val reference: SyntaxElementType? = null,
     private val types: Map<String, SyntaxElementType>,
     private val identifierKinds: Set<String>,
-    private val memberKinds: Set<String>,
+    private val memberKinds: Set<String> = emptySet(),
     private val dissolvedKinds: Set<String> = emptySet(),
     private val callKinds: Set<String> = emptySet(),
     private val calleeField: String? = null,
@@ -123,7 +121,7 @@ class TreeShape(
     private fun shape(frame: Frame, source: String): SyntaxNode {
         val kind = frame.kind
         if (frame.isNamed && kind in identifierKinds) {
-            return SyntaxNode(identifier, kind, true, frame.start, frame.end, frame.fieldName, false, source, emptyList())
+            return SyntaxNode(identifier, kind, true, frame.start, frame.end, frame.fieldName, source, emptyList())
         }
         var children: List<SyntaxNode> = frame.children
         var type = types[kind]
@@ -139,11 +137,11 @@ class TreeShape(
             val name = children.indexOfFirst { it.fieldName == "name" }
             if (name >= 0) {
                 val group = qualified(children.subList(0, name + 1), source)
-                val callee = SyntaxNode(reference, SYNTHETIC_KIND, true, group.first().startOffset, group.last().endOffset, null, true, source, group)
+                val callee = SyntaxNode(reference!!, SYNTHETIC_KIND, true, group.first().startOffset, group.last().endOffset, null, source, group)
                 children = listOf(callee) + children.subList(name + 1, children.size)
             }
         }
-        return SyntaxNode(type ?: genericType(kind, frame.isNamed), kind, frame.isNamed, frame.start, frame.end, frame.fieldName, false, source, children)
+        return SyntaxNode(type ?: genericType(kind, frame.isNamed), kind, frame.isNamed, frame.start, frame.end, frame.fieldName, source, children)
     }
 
     /** Wraps a leading bare-identifier qualifier, so the only direct IDENTIFIER child left is the name. */
@@ -151,7 +149,7 @@ class TreeShape(
         if (children.size > 1 && children[0].type == identifier) listOf(wrap(children[0], source)) + children.drop(1) else children
 
     private fun wrap(node: SyntaxNode, source: String): SyntaxNode =
-        SyntaxNode(reference, SYNTHETIC_KIND, true, node.startOffset, node.endOffset, node.fieldName, true, source, listOf(node))
+        SyntaxNode(reference!!, SYNTHETIC_KIND, true, node.startOffset, node.endOffset, node.fieldName, source, listOf(node))
 
     private fun genericType(kind: String, isNamed: Boolean): SyntaxElementType =
         genericTypes.computeIfAbsent(if (isNamed) kind else "'$kind'") { SyntaxElementType(kind, language) }
