@@ -350,7 +350,7 @@ final class JavaSource {
             types.add(typeOf(s, end));
             if (types.contains("String") && ops.stream().allMatch(o -> code.charAt(o) == '+')) return "String";
             for (String numeric : List.of("double", "float", "long", "int")) {
-                if (types.contains(numeric) && types.stream().allMatch(x -> List.of("double", "float", "long", "int", "short", "byte", "char").contains(x)))
+                if (types.contains(numeric) && types.stream().allMatch(x -> x != null && List.of("double", "float", "long", "int", "short", "byte", "char").contains(x)))
                     return numeric;
             }
             return null;
