@@ -3,6 +3,7 @@
 // off the tree-sitter grammar's node kinds and fields.
 package ai.grazie.code.features.typescript.resolve
 
+import ai.grazie.code.features.javascript.resolve.JavascriptDeclarations
 import ai.grazie.code.features.resolve.SyntaxDeclarations
 import ai.grazie.code.features.resolve.SyntaxLocalResolveProvider
 import ai.grazie.code.features.resolve.SyntaxSymbolCollector
@@ -13,22 +14,16 @@ import ai.grazie.code.insight.psi.fleet.CachedSyntaxNodeProvider
 
 /** TypeScript (tree-sitter-tsx): the JavaScript declarations and the typed ones. */
 internal val TypescriptDeclarations = SyntaxDeclarations(
-    declarations = mapOf(
-        "class_declaration" to "name", "class" to "name", "function_declaration" to "name",
-        "generator_function_declaration" to "name", "method_definition" to "name", "variable_declarator" to "name",
-        "assignment_pattern" to "left", "rest_pattern" to null,
+    // TSX names JavaScript's field_definition public_field_definition, and its parameters are patterns.
+    declarations = JavascriptDeclarations.declarations - "field_definition" + mapOf(
         "abstract_class_declaration" to "name", "interface_declaration" to "name", "type_alias_declaration" to "name",
         "enum_declaration" to "name", "function_signature" to "name", "method_signature" to "name",
         "abstract_method_signature" to "name", "public_field_definition" to "name", "property_signature" to "name",
         "required_parameter" to "pattern", "optional_parameter" to "pattern",
     ),
-    innerDeclarations = mapOf("arrow_function" to "parameter", "for_in_statement" to "left"),
-    containerScopes = setOf("program", "class_body", "interface_body", "object_type", "enum_body"),
-    localScopes = setOf(
-        "function_declaration", "generator_function_declaration", "function_expression",
-        "generator_function", "arrow_function", "method_definition", "statement_block", "for_statement",
-        "for_in_statement", "catch_clause", "class_static_block",
-    ),
+    innerDeclarations = JavascriptDeclarations.innerDeclarations,
+    containerScopes = JavascriptDeclarations.containerScopes + setOf("interface_body", "object_type", "enum_body"),
+    localScopes = JavascriptDeclarations.localScopes,
 )
 
 /** The TypeScript declarations of a file outside functions, for the project index. */
