@@ -10,12 +10,12 @@ public suspend fun waitForCondition(
     condition: () -> Boolean
 ) {
     var time = Duration.millis(0)
-    // Polls every 100 ms; with the 500 ms default, a condition still false after five checks
-    // throws AssertionError.
+    // Polls every 100 ms; with the 500 ms default, a condition still false after the check that
+    // follows the fifth wait throws AssertionError.
     while (time.less(timeout) && !condition()) {
         // The delay runs on a single-threaded view of Default.
         withContext(Dispatchers.Default.limitedParallelism(1)) { delay(100) }
         time = time.plus(Duration.millis(100))
-        if (time.greaterOrEqual(timeout)) throw AssertionError("Failed to wait for condition in $timeout")
+        if (time.greaterOrEqual(timeout) && !condition()) throw AssertionError("Failed to wait for condition in $timeout")
     }
 }

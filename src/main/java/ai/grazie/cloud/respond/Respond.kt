@@ -6,6 +6,8 @@ import ai.grazie.model.cloud.AuthVersion
 import ai.grazie.model.cloud.sse.ServerSentEvent
 import ai.grazie.model.cloud.sse.continuous.ContinuousSSEEvent
 import ai.grazie.model.cloud.sse.continuous.ContinuousSSEException
+import ai.grazie.model.cloud.sse.continuous.ContinuousSSEExceptionEvent
+import ai.grazie.model.cloud.sse.continuous.ContinuousSSEExceptionEventV2
 import ai.grazie.model.cloud.sse.continuous.Data
 import ai.grazie.model.cloud.sse.continuous.serialize
 import ai.grazie.utils.json.JSON
@@ -30,11 +32,29 @@ public suspend fun ApplicationCall.respondRedirect(api: API, auth: AuthType? = n
 }
 
 public suspend inline fun <reified T: Data> ApplicationCall.respondContinuousSSE(flow: Flow<T>, json: JSON = JSON.Default) {
-    coroutineScope { this@respondContinuousSSE.respondContinuousSSEBase(flow, json) { throw it } }
+    coroutineScope {
+        this@respondContinuousSSE.respondContinuousSSEBase(flow, json) { e ->
+            when (e) {
+                is ContinuousSSEException.Cancellation -> ContinuousSSEExceptionEvent.Cancellation(e.reason)
+                is ContinuousSSEException.Error -> ContinuousSSEExceptionEvent.Error(e.errorMessage)
+                is ContinuousSSEException.PrematureEnd -> ContinuousSSEExceptionEvent.Error("Unhandled finish reason: ${e.reason.name}")
+                is ContinuousSSEException.Timeout -> ContinuousSSEExceptionEvent.Timeout(e.message)
+            }
+        }
+    }
 }
 
 public suspend inline fun <reified T: Data> ApplicationCall.respondContinuousSSEV2(flow: Flow<T>, json: JSON = JSON.Default) {
-    coroutineScope { this@respondContinuousSSEV2.respondContinuousSSEBase(flow, json) { throw it } }
+    coroutineScope {
+        this@respondContinuousSSEV2.respondContinuousSSEBase(flow, json) { e ->
+            when (e) {
+                is ContinuousSSEException.Cancellation -> ContinuousSSEExceptionEventV2.Cancellation(e.reason)
+                is ContinuousSSEException.Timeout -> ContinuousSSEExceptionEventV2.Timeout(e.message)
+                is ContinuousSSEException.PrematureEnd -> ContinuousSSEExceptionEventV2.PrematureEnd(e.reason)
+                is ContinuousSSEException.Error -> ContinuousSSEExceptionEventV2.Error(e.errorMessage)
+            }
+        }
+    }
 }
 
 public suspend inline fun <reified T: Data> ApplicationCall.respondContinuousSSEBase(
@@ -55,7 +75,7 @@ public suspend inline fun <reified T: Data> ApplicationCall.respondContinuousSSE
                 myChannel.send(ServerSentEvent(ContinuousSSEEvent.serialize(it, serializer<T>(), json)))
             }
         } catch (e: ContinuousSSEException) {
-            myChannel.send(ServerSentEvent(ContinuousSSEEvent.serialize(mapException(e), serializer<T>(), json)))
+            myChannel.send(ServerSentEvent(ContinuousSSEEvent.serialize(mapException(e), ContinuousSSEEvent.serializer(), json)))
         } finally {
             // Closing in finally ends the writer's for-loop and makes an empty flow surface as
             // ClosedReceiveChannelException below.

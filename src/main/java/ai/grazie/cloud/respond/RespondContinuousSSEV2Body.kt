@@ -75,20 +75,20 @@ class RespondContinuousSSEV2Body(
                     // Cancellation passes through untouched so it is neither logged nor swallowed.
                     throw e
                 } catch (e: ChannelIOException) {
-                    logger.warn(message = "SSERespond channel write exception", cause = e)
+                    logger.warn("SSERespond channel write exception", e)
                     // The client side is gone, so the producer is cancelled instead of rethrowing
                     // the I/O error.
                     this@coroutineScope.cancel()
                 } catch (e: ClosedByteChannelException) {
-                    logger.warn(message = "SSERespond closed write channel exception", cause = e)
+                    logger.warn("SSERespond closed write channel exception", e)
                     this@coroutineScope.cancel()
                 } catch (e: SSERespondWarningException) {
-                    logger.warn(message = "SSERespond unhandled exception", cause = e)
+                    logger.warn("SSERespond unhandled exception", e)
                     throw e
                 } catch (e: Throwable) { // Exceptions; Errors;
                     // if the scope has been cancelled, rethrow the cancellation instead of logging
                     this@coroutineScope.coroutineContext.ensureActive()
-                    logger.error(message = "SSERespond unhandled exception", cause = e)
+                    logger.error("SSERespond unhandled exception", e)
                     throw e
                 }
             }

@@ -7,9 +7,9 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.cancel
 
 // A closed or broken output channel stops the producing scope
-internal suspend fun ByteWriteChannel.writeSseEndOrCancel(scope: CoroutineScope) = try {
+internal suspend fun ByteWriteChannel.writeSseEnd(scope: CoroutineScope) = try {
     // Both channel failures mean the client is gone, so further producing is pointless.
-    writeSSEEnd(this)
+    writeSSEEnd()
 } catch (e: ChannelIOException) {
     scope.cancel()
 } catch (e: ClosedByteChannelException) {

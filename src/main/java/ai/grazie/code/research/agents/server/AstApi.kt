@@ -221,13 +221,12 @@ suspend fun getFunctionsUsedByFunction(path: Path, functionName: String): List<S
     val language = JVMLanguageProvider.language(path)
     val function = getFunctionNode(documentText, language, functionName) ?: return emptyList()
     return if (language == Language.java) {
-        // Only calls whose callee is a REFERENCE_EXPRESSION count; for a qualified call such as
-        // a.b() the composite node yields its first child, so the qualifier's text is reported
-        // rather than the method name.
+        // Only calls whose callee is a REFERENCE_EXPRESSION count; the callee's own IDENTIFIER
+        // child is the called name, so a.b() reports b, not its qualifier a.
         function.descendants()
             .filter { it.tokenType == JavaElementType.METHOD_CALL_EXPRESSION }
             .mapNotNull { it.findFirstChild(JavaElementType.REFERENCE_EXPRESSION) }
-            .mapNotNull { if (!it.isLeaf) it.firstChild else it }
+            .mapNotNull { it.findFirstChild(JavaTokenType.IDENTIFIER) }
             .map { it.getTextAsStr() }
             .distinct()
             .toList()
@@ -235,7 +234,7 @@ suspend fun getFunctionsUsedByFunction(path: Path, functionName: String): List<S
         function.descendants()
             .filter { it.tokenType == KtStubElementTypes.CALL_EXPRESSION }
             .mapNotNull { it.findFirstChild(KtStubElementTypes.REFERENCE_EXPRESSION) }
-            .mapNotNull { if (!it.isLeaf) it.firstChild else it }
+            .mapNotNull { it.findFirstChild(KtTokens.IDENTIFIER) }
             .map { it.getTextAsStr() }
             .distinct()
             .toList()
@@ -243,7 +242,7 @@ suspend fun getFunctionsUsedByFunction(path: Path, functionName: String): List<S
         function.descendants()
             .filter { it.tokenType == PyElementTypes.CALL_EXPRESSION }
             .mapNotNull { it.findFirstChild(PyElementTypes.REFERENCE_EXPRESSION) }
-            .mapNotNull { if (!it.isLeaf) it.firstChild else it }
+            .mapNotNull { it.findFirstChild(PyTokenTypes.IDENTIFIER) }
             .map { it.getTextAsStr() }
             .distinct()
             .toList()

@@ -53,9 +53,9 @@ internal object FileSystemApiRoutes : (Routing) -> Unit {
                 }
 
                 try {
-                    // The unnormalized parent and raw name are passed on; the check above only
-                    // vouches that they resolve inside the parent.
-                    JVMFileSystemProvider.Write.delete(parentDirectory.toAbsolutePath(), request.name)
+                    // The checked, normalized target is passed on rather than the raw name, so the
+                    // OS never resolves a ".." after a symlinked directory outside the parent.
+                    JVMFileSystemProvider.Write.delete(baseDirectory, baseDirectory.relativize(targetPath).toString())
                     call.respond(HttpStatusCode.OK)
                 } catch (e: IOException) {
                     // IOException only; other exceptions propagate out of the handler.

@@ -24,8 +24,8 @@ internal suspend fun Pipeline<FileSystemApi.CreateDirectory.Request>.handleCreat
             }
             try {
                 JVMFileSystemProvider.Write.create(
-                    resolvedPath.path.toAbsolutePath(),
-                    request.name,
+                    parent,
+                    parent.relativize(parent.resolve(request.name).normalize()).toString(),
                     FileMetadata.FileType.Directory,
                 )
                 call.respond(HttpStatusCode.OK)

@@ -24,8 +24,8 @@ internal suspend fun Pipeline<FileSystemApi.CreateFile.Request>.handleCreateFile
             }
             try {
                 JVMFileSystemProvider.Write.create(
-                    resolvedPath.path.toAbsolutePath(),
-                    request.name,
+                    parent,
+                    parent.relativize(parent.resolve(request.name).normalize()).toString(),
                     FileMetadata.FileType.File,
                 )
                 call.respond(HttpStatusCode.OK)

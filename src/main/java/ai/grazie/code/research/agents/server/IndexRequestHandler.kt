@@ -34,10 +34,11 @@ suspend fun Pipeline<FuzzyResolveApi.Index.Request>.handleIndexRequest(request: 
                 maxFilesProcessed = request.maxFilesProcessed
             )
             // Build the index in the background on the application's scope
+            val symbolIndex = FuzzyResolveApi.symbolIndex
             call.application.launch {
-                // Reads the shared field again at launch time, so a later request may swap in a
-                // newer index before this build starts.
-                FuzzyResolveApi.symbolIndex?.build()
+                // Builds the index made here, even when a later request has already swapped in a
+                // newer one.
+                symbolIndex?.build()
             }
             // Responds before the build finishes; build failures surface only inside the launched
             // coroutine.

@@ -58,7 +58,7 @@ class AstApiTest {
             functionCode = """static String format(String w) { return "Hi " + w; }""",
             className = "Inner",
             classCode = "static class Inner {\n        void ping() {}\n    }",
-            usedByFunction = listOf("format", "helper", "s"),
+            usedByFunction = listOf("format", "run", "trim"),
         ),
         "kt" to Sample(
             file = "greeter.kt",
@@ -89,7 +89,7 @@ class AstApiTest {
             functionCode = "fun inner() = \"Hi \$w\"",
             className = "Point",
             classCode = "data class Point(val x: Int) {\n    fun norm() = x\n}",
-            usedByFunction = listOf("format", "helper", "s"),
+            usedByFunction = listOf("format", "run", "trim"),
         ),
         "py" to Sample(
             file = "greeter.py",
@@ -124,7 +124,7 @@ class AstApiTest {
                 |        format_name(s)
                 |        return s.strip()
                 """.trimMargin(),
-            usedByFunction = listOf("format_name", "self.helper", "s"),
+            usedByFunction = listOf("format_name", "run", "strip"),
         ),
         "js" to Sample(
             file = "greeter.js",
@@ -228,7 +228,7 @@ class AstApiTest {
     }
 
     @TestFactory
-    fun `functions used by a function are its distinct callees, a qualified call by its qualifier`() = cases("java", "kt", "py") { sample ->
+    fun `functions used by a function are its distinct callees, a qualified call by its name`() = cases("java", "kt", "py") { sample ->
         val response = client.postJson("/ast/get-functions-used-by-function", """{"filePath": "${sample.file}", "functionName": "greet"}""")
         assertEquals(sample.usedByFunction, strings(response.bodyAsText(), "functionsNames"))
     }

@@ -6,6 +6,7 @@ import io.ktor.http.HttpStatusCode
 import java.nio.file.Path
 import kotlin.io.path.createDirectories
 import kotlin.io.path.createFile
+import kotlin.io.path.createSymbolicLinkPointingTo
 import kotlin.io.path.exists
 import kotlin.io.path.isDirectory
 import kotlin.io.path.isRegularFile
@@ -79,6 +80,14 @@ class FileSystemApiTest {
         assertEquals(HttpStatusCode.BadRequest, deleted.status)
         assertTrue(dir.resolve("outside.txt").exists())
         assertFalse(dir.resolve("x").exists())
+
+        // Through a link to a directory outside, ".." leads back inside the working dir, not beside the link's target.
+        workingDir.resolve("link").createSymbolicLinkPointingTo(dir.resolve("sub").createDirectories())
+        client.postJson("/file-system/delete-file", """{"parentDirectory": "", "name": "link/../outside.txt"}""")
+        assertTrue(dir.resolve("outside.txt").exists())
+        client.postJson("/file-system/create-file", """{"parentDirectory": "", "name": "link/../made.txt"}""")
+        assertTrue(workingDir.resolve("made.txt").exists())
+        assertFalse(dir.resolve("made.txt").exists())
     }
 
     @Test

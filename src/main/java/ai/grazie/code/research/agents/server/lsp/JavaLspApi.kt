@@ -60,7 +60,9 @@ object JavaLspApi : LspApi {
         val params = InitializeParams()
         val initOptions = mapOf("workspaceFolders" to listOf(workingDir.toString()))
         // Rebuilt on every init because the command now holds this working directory; the client
-        // built at object creation used the empty command list.
+        // built at object creation used the empty command list. A server the old client still
+        // runs is shut down first.
+        client.shutdown()
         client = LspClient(command, LANGUAGE_ID)
         client.init(workingDir, renameParams, params)
 

@@ -67,14 +67,14 @@ class JavaLspEditProcessor {
 
     /**
      * Creates a formatting range for Java files.
-     * A range whose start equals its end is widened to cover that whole line.
+     * The end line is inclusive, so the range runs to the start of the line after it.
      */
     fun createFormattingRange(range: LineRange): Range {
         return if (range.start == range.end) {
             // For example, LineRange(4, 4) becomes lines 4:0 to 5:0, covering all of line 4.
             Range(Position(range.start, 0), Position(range.end + 1, 0)) // +1 to make it end at start of next line
         } else {
-            Range(Position(range.start, 0), Position(range.end, 0))
+            Range(Position(range.start, 0), Position(range.end + 1, 0))
         }
     }
 

@@ -105,6 +105,9 @@ class LspClient(private val serverCommand: List<String>, private val languageId:
         renameCapabilities: RenameCapabilities = RenameCapabilities(),
         initParams: InitializeParams = InitializeParams()
     ) {
+        // A server still running from an earlier init is shut down first, so that it is not
+        // orphaned when the fields below are replaced.
+        shutdown()
         initialized = CompletableFuture()
         serverProcess = ProcessBuilder(serverCommand).start()
 
@@ -144,8 +147,11 @@ class LspClient(private val serverCommand: List<String>, private val languageId:
      * Also shuts down the internal executor service for IO operations.
      */
     fun shutdown() {
-        // exit, destroy and waitFor run only once the server answers `shutdown`, asynchronously.
+        // exit, destroy and waitFor run only once the server answers `shutdown`, asynchronously,
+        // on the server and process of this moment rather than on those a later init starts.
         // shutdown itself returns without waiting for them.
+        val server = server
+        val serverProcess = serverProcess
         server?.shutdown()?.thenRun {
             server?.exit()
             serverProcess?.destroy()
@@ -234,12 +240,11 @@ class LspClient(private val serverCommand: List<String>, private val languageId:
             executeServerOperation(path) {
                 server!!.textDocumentService.completion(signatureHelpViaCompletionParams(fileUri, position))
                     .thenAccept { completions ->
-                        if (completions.isRight) {
-                            val completionList = completions.right
-                            completionList.items.forEach { item ->
-                                if (item.kind == CompletionItemKind.Method) {
-                                    addMethodItem(item, signatures)
-                                }
+                        // A server may answer with a CompletionList or with a plain array of items.
+                        val items = if (completions.isRight) completions.right.items else completions.left
+                        items.forEach { item ->
+                            if (item.kind == CompletionItemKind.Method) {
+                                addMethodItem(item, signatures)
                             }
                         }
                     }
@@ -485,10 +490,9 @@ class LspClient(private val serverCommand: List<String>, private val languageId:
         // This sends the pid of this JVM to the server in the `initialize` request.
         params.processId = ProcessHandle.current().pid().toInt()
 
-        // The caller's InitializeParams object as a whole is sent as the server-specific
-        // initializationOptions. Its own capabilities and folders are not merged into the params
-        // built here.
-        params.initializationOptions = initParams
+        // The caller's server-specific initializationOptions are sent as they are. Its own
+        // capabilities and folders are not merged into the params built here.
+        params.initializationOptions = initParams.initializationOptions
 
         return params
     }
@@ -614,7 +618,7 @@ class LspClient(private val serverCommand: List<String>, private val languageId:
      */
     internal fun processSignatureHelpResult(signatureHelp: SignatureHelp?): List<SignatureInfo> {
         return signatureHelp?.signatures?.map { signature ->
-            val documentation = signature.documentation?.right?.value?.replace("\n", " ") ?: "None"
+            val documentation = signature.documentation?.let { if (it.isLeft) it.left else it.right.value }?.replace("\n", " ") ?: "None"
             // A parameter label given as offsets instead of a string becomes "Unknown".
             val parametersList = signature.parameters?.map { param ->
                 param.label.left ?: "Unknown"
@@ -748,7 +752,7 @@ class LspClient(private val serverCommand: List<String>, private val languageId:
 
     /**
      * Helper: Applies the [WorkspaceEdit] returned directly by the server
-     * by writing each text edit of its document changes to the file, last edits first.
+     * by writing each text edit of its document changes to the file it names, last edits first.
      *
      * @see extractCodeAction
      */
@@ -758,9 +762,9 @@ class LspClient(private val serverCommand: List<String>, private val languageId:
         edit.documentChanges?.forEach { change ->
             if (change.isLeft) {
                 val textDocumentEdit = change.left
-                // For rust, same-line edits are also ordered by character, latest first. In the
-                // other branch only the line is compared. Because the sort is stable, edits on the
-                // same line keep the order the server sent them in.
+                val file = Path.of(URI(textDocumentEdit.textDocument.uri))
+                // In both branches same-line edits are also ordered by character, latest first, so
+                // an edit never shifts the columns of one still to be applied.
                 if (languageId == "rust") {
                     textDocumentEdit.edits
                         .sortedWith(
@@ -768,15 +772,15 @@ class LspClient(private val serverCommand: List<String>, private val languageId:
                                 .thenByDescending { it.range.start.character }
                         )
                         .forEach { textEdit ->
-                            val range = modifyFileContentForRange(textEdit, path)
-                            Edit.setText(path, textEdit.newText, range)
+                            val range = modifyFileContentForRange(textEdit, file)
+                            Edit.setText(file, textEdit.newText, range)
                         }
                 } else {
                     textDocumentEdit.edits
-                        .sortedByDescending { it.range.start.line }
+                        .sortedWith(TextEditCharacterDescendingComparator(TextEditLineDescendingComparator()))
                         .forEach { textEdit ->
-                            val range = modifyFileContentForRange(textEdit, path)
-                            Edit.setText(path, textEdit.newText, range)
+                            val range = modifyFileContentForRange(textEdit, file)
+                            Edit.setText(file, textEdit.newText, range)
                         }
                 }
             }

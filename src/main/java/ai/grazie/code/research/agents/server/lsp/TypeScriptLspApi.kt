@@ -50,7 +50,7 @@ object TypeScriptLspApi : LspApi {
 
                 // Create params object programmatically
                 val params = InitializeParams().apply {
-                    "typescript" to mapOf("tsserver" to mapOf("logVerbosity" to "normal", "trace" to "off"))
+                    initializationOptions = mapOf("tsserver" to mapOf("logVerbosity" to "normal", "trace" to "off"))
                 }
 
                 // OK is sent only after init returns, so the caller never sees success before the

@@ -78,7 +78,11 @@ class JavaLspApiTest {
 
     @Test
     fun `init starts the server, and answers 400 when the working dir is gone`() {
-        javaServerTest {}
+        javaServerTest {
+            // A second init shuts down the server the first one started.
+            assertEquals(HttpStatusCode.OK, client.post("/lsp/java/init").status)
+            assertEquals(1, runningServers("jdtls"))
+        }
         serviceTest {
             val gone = dir.resolve("gone").createDirectories()
             setWorkingDir(gone)

@@ -36,6 +36,13 @@ data class Span(val file: String, val line: Int, val start: Int, val end: Int, v
     val json get() = """{"start":{"line":$line,"column":$start},"end":{"line":$endLine,"column":$end}}"""
 }
 
+/** The processes this JVM started whose command line holds [command], once any being shut down have gone (5 s at most). */
+internal fun runningServers(command: String): Long {
+    fun count() = ProcessHandle.current().children().filter { it.info().commandLine().orElse("").contains(command) }.count()
+    repeat(50) { if (count() > 1) Thread.sleep(100) }
+    return count()
+}
+
 /**
  * The LSP jobs of one language through HTTP, against its real language server in a small project
  * of [files] (`$DIR` in a text stands for the project dir). Every project declares `add` in one
@@ -236,6 +243,23 @@ class TypeScriptLspTest : LspJobsTest(
         val response = job("rename-symbol", """{"filePath":"main.ts","position":{"line":1,"column":0},"newName":"plus"}""")
         assertEquals(HttpStatusCode.InternalServerError, response.status)
         assertEquals("No file edits found", response.message())
+    }
+
+    @Test
+    @Order(10)
+    fun `extract-variable in a one-line function applies both edits of that line`() = app {
+        val file = project.resolve("line.ts")
+        file.writeText("export function calc(x: number): number { return (x + 1) * 3; }\n")
+        val body = """{"filePath":"line.ts","range":${Span("line.ts", 0, 50, 55).json},"newName":"extracted"}"""
+        eventually { job("extract-variable", body).status.takeIf { it == HttpStatusCode.OK } }
+        assertEquals("export function calc(x: number): number { const newLocal = x + 1;\nreturn (newLocal) * 3; }\n", file.readText())
+    }
+
+    @Test
+    @Order(99)
+    fun `a second init replaces the running server`() = app {
+        assertEquals(HttpStatusCode.OK, client.post("/lsp/typescript/init").status)
+        assertEquals(1, runningServers("typescript-language-server"))
     }
 }
 
