@@ -15,9 +15,10 @@ internal suspend fun Pipeline<FileSystemApi.CreateDirectory.Request>.handleCreat
     when (val resolvedPath = FileSystemApi.resolveDirectory(request.parentDirectory)) {
         is FileSystemApi.ResolvedPath.Success -> {
             val parent = resolvedPath.path.toAbsolutePath().normalize()
+            val target = parent.resolve(request.name).normalize()
             // The joined path is normalized before the prefix check, so a name like "../x" or an
             // absolute path that lands outside the parent is rejected before anything is created.
-            if (!parent.resolve(request.name).normalize().startsWith(parent)) {
+            if (!target.startsWith(parent)) {
                 call.response.status(HttpStatusCode.BadRequest)
                 call.respond("Invalid name: ${request.name}")
                 return
@@ -25,7 +26,7 @@ internal suspend fun Pipeline<FileSystemApi.CreateDirectory.Request>.handleCreat
             try {
                 JVMFileSystemProvider.Write.create(
                     parent,
-                    parent.relativize(parent.resolve(request.name).normalize()).toString(),
+                    parent.relativize(target).toString(),
                     FileMetadata.FileType.Directory,
                 )
                 call.respond(HttpStatusCode.OK)

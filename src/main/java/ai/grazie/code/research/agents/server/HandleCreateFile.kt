@@ -15,9 +15,10 @@ internal suspend fun Pipeline<FileSystemApi.CreateFile.Request>.handleCreateFile
     when (val resolvedPath = FileSystemApi.resolveDirectory(request.parentDirectory)) {
         is FileSystemApi.ResolvedPath.Success -> {
             val parent = resolvedPath.path.toAbsolutePath().normalize()
+            val target = parent.resolve(request.name).normalize()
             // Normalizing first makes "a/../b" count as inside the parent while "../b" does not,
             // which keeps created files under the resolved directory.
-            if (!parent.resolve(request.name).normalize().startsWith(parent)) {
+            if (!target.startsWith(parent)) {
                 call.response.status(HttpStatusCode.BadRequest)
                 call.respond("Invalid name: ${request.name}")
                 return
@@ -25,7 +26,7 @@ internal suspend fun Pipeline<FileSystemApi.CreateFile.Request>.handleCreateFile
             try {
                 JVMFileSystemProvider.Write.create(
                     parent,
-                    parent.relativize(parent.resolve(request.name).normalize()).toString(),
+                    parent.relativize(target).toString(),
                     FileMetadata.FileType.File,
                 )
                 call.respond(HttpStatusCode.OK)
