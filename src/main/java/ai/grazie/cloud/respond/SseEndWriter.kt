@@ -15,3 +15,15 @@ internal suspend fun ByteWriteChannel.writeSseEnd(scope: CoroutineScope) = try {
 } catch (e: ClosedByteChannelException) {
     scope.cancel()
 }
+
+// A broken client connection cancels the surrounding scope instead of failing.
+internal suspend fun CoroutineScope.writeSseEnd(
+    writer: ByteWriteChannel
+) = try {
+    // Only the two connection exceptions are caught; any other exception propagates.
+    writer.writeSSEEnd()
+} catch (e: ChannelIOException) {
+    cancel()
+} catch (e: ClosedByteChannelException) {
+    cancel()
+}
