@@ -7,7 +7,7 @@ import fleet.com.jetbrains.lang.syntax.SyntaxNode
  * True only for Java method nodes; other declarations such as fields are rejected.
  */
 object IsJavaMethod : (SyntaxNode) -> Boolean {
-    override fun invoke(it: SyntaxNode): Boolean {
-        return it.type == JavaElementType.METHOD
+    override fun invoke(node: SyntaxNode): Boolean {
+        return node.type == JavaElementType.METHOD
     }
 }

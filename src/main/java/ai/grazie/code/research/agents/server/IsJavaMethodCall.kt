@@ -7,7 +7,7 @@ import fleet.com.jetbrains.lang.syntax.SyntaxNode
  * Matches Java method call expressions only, compared by exact element type.
  */
 object IsJavaMethodCall : (SyntaxNode) -> Boolean {
-    override fun invoke(it: SyntaxNode): Boolean {
-        return it.type == JavaElementType.METHOD_CALL_EXPRESSION
+    override fun invoke(node: SyntaxNode): Boolean {
+        return node.type == JavaElementType.METHOD_CALL_EXPRESSION
     }
 }

@@ -7,7 +7,7 @@ import fleet.com.jetbrains.lang.syntax.SyntaxNode
  * Matches JS function declaration nodes only; other node types return false.
  */
 object IsJsFunction : (SyntaxNode) -> Boolean {
-    override fun invoke(it: SyntaxNode): Boolean {
-        return it.type == JSStubElementTypes.FUNCTION_DECLARATION
+    override fun invoke(node: SyntaxNode): Boolean {
+        return node.type == JSStubElementTypes.FUNCTION_DECLARATION
     }
 }

@@ -7,7 +7,7 @@ import fleet.org.jetbrains.kotlin.KtNodeTypes
  * True only for Kotlin call expression nodes, matched by exact element type.
  */
 object IsKotlinCallExpression : (SyntaxNode) -> Boolean {
-    override fun invoke(it: SyntaxNode): Boolean {
-        return it.type == KtNodeTypes.CALL_EXPRESSION
+    override fun invoke(node: SyntaxNode): Boolean {
+        return node.type == KtNodeTypes.CALL_EXPRESSION
     }
 }

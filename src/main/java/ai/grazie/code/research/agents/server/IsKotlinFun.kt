@@ -7,7 +7,7 @@ import fleet.org.jetbrains.kotlin.KtNodeTypes
  * Matches only Kotlin function declaration nodes, by exact element type.
  */
 object IsKotlinFun : (SyntaxNode) -> Boolean {
-    override fun invoke(it: SyntaxNode): Boolean {
-        return it.type == KtNodeTypes.FUN
+    override fun invoke(node: SyntaxNode): Boolean {
+        return node.type == KtNodeTypes.FUN
     }
 }

@@ -7,7 +7,7 @@ import fleet.com.jetbrains.python.PyElementTypes
  * True only for Python call expression nodes, matched by exact element type.
  */
 object IsPythonCallExpression : (SyntaxNode) -> Boolean {
-    override fun invoke(it: SyntaxNode): Boolean {
-        return it.type == PyElementTypes.CALL_EXPRESSION
+    override fun invoke(node: SyntaxNode): Boolean {
+        return node.type == PyElementTypes.CALL_EXPRESSION
     }
 }

@@ -7,7 +7,7 @@ import fleet.com.jetbrains.python.PyElementTypes
  * True only for Python function declaration nodes, compared by exact element type.
  */
 object IsPythonFunction : (SyntaxNode) -> Boolean {
-    override fun invoke(it: SyntaxNode): Boolean {
-        return it.type == PyElementTypes.FUNCTION_DECLARATION
+    override fun invoke(node: SyntaxNode): Boolean {
+        return node.type == PyElementTypes.FUNCTION_DECLARATION
     }
 }

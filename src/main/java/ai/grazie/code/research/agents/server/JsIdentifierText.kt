@@ -10,7 +10,7 @@ import fleet.com.jetbrains.lang.syntax.findFirstChild
  * Returns the text of the first JS identifier child, or null when none is present.
  */
 object JsIdentifierText : (SyntaxNode) -> String? {
-    override fun invoke(it: SyntaxNode): String? {
-        return it.findFirstChild(JSTokenTypes.IDENTIFIER)?.getTextAsStr()
+    override fun invoke(node: SyntaxNode): String? {
+        return node.findFirstChild(JSTokenTypes.IDENTIFIER)?.getTextAsStr()
     }
 }

@@ -10,7 +10,7 @@ import fleet.org.jetbrains.kotlin.lexer.KtTokens
  * Returns the first Kotlin identifier child's text; null when no such child exists.
  */
 object KotlinIdentifierText : (SyntaxNode) -> String? {
-    override fun invoke(it: SyntaxNode): String? {
-        return it.findFirstChild(KtTokens.IDENTIFIER)?.getTextAsStr()
+    override fun invoke(node: SyntaxNode): String? {
+        return node.findFirstChild(KtTokens.IDENTIFIER)?.getTextAsStr()
     }
 }

@@ -8,7 +8,7 @@ import fleet.com.jetbrains.lang.syntax.SyntaxNode
  * Singleton function object, so it can be passed wherever a node-to-string mapper is expected.
  */
 internal object NodeTextGetter : (SyntaxNode) -> String {
-  override fun invoke(it: SyntaxNode): String {
-    return it.getTextAsStr()
+  override fun invoke(node: SyntaxNode): String {
+    return node.getTextAsStr()
   }
 }

@@ -10,7 +10,7 @@ import fleet.com.jetbrains.python.PyTokenTypes
  * Gives the first Python identifier child's text, or null when the node has none.
  */
 object PythonIdentifierText : (SyntaxNode) -> String? {
-    override fun invoke(it: SyntaxNode): String? {
-        return it.findFirstChild(PyTokenTypes.IDENTIFIER)?.getTextAsStr()
+    override fun invoke(node: SyntaxNode): String? {
+        return node.findFirstChild(PyTokenTypes.IDENTIFIER)?.getTextAsStr()
     }
 }

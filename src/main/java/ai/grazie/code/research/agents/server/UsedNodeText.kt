@@ -8,7 +8,7 @@ import fleet.com.jetbrains.lang.syntax.SyntaxNode
  * Returns the node's full text, never null.
  */
 object UsedNodeText : (SyntaxNode) -> String {
-    override fun invoke(it: SyntaxNode): String {
-        return it.getTextAsStr()
+    override fun invoke(node: SyntaxNode): String {
+        return node.getTextAsStr()
     }
 }
