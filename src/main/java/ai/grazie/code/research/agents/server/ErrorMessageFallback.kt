@@ -7,5 +7,5 @@ import ai.grazie.code.research.agents.server.FileSystemApi.ResolvedPath
  * ResolvedPath.Error.
  */
 internal class ErrorMessageFallback(private val resolvedPath: ResolvedPath) : () -> String {
-    override fun invoke(): String = resolvedPath.let { it as ResolvedPath.Error }.message
+    override fun invoke(): String = (resolvedPath as ResolvedPath.Error).message
 }

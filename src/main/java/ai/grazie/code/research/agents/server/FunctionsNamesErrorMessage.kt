@@ -7,5 +7,5 @@ import ai.grazie.code.research.agents.server.FileSystemApi.ResolvedPath
  * a ResolvedPath.Error.
  */
 internal class FunctionsNamesErrorMessage(private val resolvedPath: ResolvedPath) : () -> String {
-    override fun invoke(): String = resolvedPath.let { it as ResolvedPath.Error }.message
+    override fun invoke(): String = (resolvedPath as ResolvedPath.Error).message
 }

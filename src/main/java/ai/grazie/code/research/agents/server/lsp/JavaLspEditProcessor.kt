@@ -58,8 +58,8 @@ class JavaLspEditProcessor {
 
         // Only the first new signature is returned, matched by its exact trimmed header line; a
         // method whose header text changed counts as new.
-        val newFunction = newFunctions.find { newFun: Pair<String?, LineRange?> ->
-            oldFunctions.none { oldFun: Pair<String?, LineRange?> -> oldFun.first == newFun.first }
+        val newFunction = newFunctions.find { newFun ->
+            oldFunctions.none { oldFun -> oldFun.first == newFun.first }
         }
 
         return newFunction?.second
