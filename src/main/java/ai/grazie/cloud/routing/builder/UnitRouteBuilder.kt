@@ -20,8 +20,7 @@ class UnitRouteBuilder internal constructor(
 
         // Each request starts a new Pipeline over the shared steps, beginning with Unit.
         route.handle {
-            val base = Pipeline(steps, call)
-            base.proceed(Unit)
+            Pipeline(steps, call).proceed(Unit)
         }
     }
 

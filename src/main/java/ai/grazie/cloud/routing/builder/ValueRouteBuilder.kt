@@ -28,8 +28,7 @@ open class ValueRouteBuilder<T: Any> internal constructor(
             val transform = transformValue
             // Without a transformValue, steps see the received body unchanged.
             val value = if (transform != null) transform(this, received) else received
-            val base = Pipeline(steps, call)
-            base.proceed(value)
+            Pipeline(steps, call).proceed(value)
         }
     }
 

@@ -10,7 +10,5 @@ import io.ktor.server.response.respond
 internal suspend fun Pipeline<VcsApi.GitCommit.Request>.gitCommit(request: VcsApi.GitCommit.Request) {
     // The message goes as the single argument after "-m", so spaces and leading dashes stay
     // message text.
-    val commitMessage = request.commitMessage
-    val response = VcsApi.gitProvider.commit(commitMessage)
-    call.respond(response)
+    call.respond(VcsApi.gitProvider.commit(request.commitMessage))
 }

@@ -9,7 +9,5 @@ import io.ktor.server.response.respond
  */
 internal suspend fun Pipeline<VcsApi.GitLog.Request>.gitLog(request: VcsApi.GitLog.Request) {
     // The limit goes to git unchecked; zero or negative values are left for git to handle.
-    val limit = request.limit
-    val response = VcsApi.gitProvider.log(limit)
-    call.respond(response)
+    call.respond(VcsApi.gitProvider.log(request.limit))
 }

@@ -9,7 +9,5 @@ import io.ktor.server.response.respond
  */
 internal suspend fun Pipeline<VcsApi.GitRm.Request>.gitRm(request: VcsApi.GitRm.Request) {
     // File names are passed after "--", so names starting with "-" are treated as paths.
-    val fileNames = request.fileNames
-    val response = VcsApi.gitProvider.rm(fileNames)
-    call.respond(response)
+    call.respond(VcsApi.gitProvider.rm(request.fileNames))
 }

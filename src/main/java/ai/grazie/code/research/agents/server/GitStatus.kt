@@ -8,6 +8,5 @@ import io.ktor.server.response.respond
  * Responds with the status result, including the failure flag and message when git could not run.
  */
 internal suspend fun Pipeline<Unit>.gitStatus() {
-    val response = VcsApi.gitProvider.status()
-    call.respond(response)
+    call.respond(VcsApi.gitProvider.status())
 }

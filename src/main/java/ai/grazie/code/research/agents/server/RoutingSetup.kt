@@ -51,13 +51,12 @@ private suspend fun Pipeline<FuzzyResolveApi.GetDefinitions.Request>.handleResol
             call.respond("Index is not ready")
             return
         }
-        val localResolveProviders = FuzzyResolveApi.localResolveProviders
 
         // A new provider is built for every request, so it uses whatever index and providers are
         // current at that moment.
         val resolveProvider = DummyResolveProvider(
             symbolIndex = symbolIndex,
-            localResolveProviders = localResolveProviders,
+            localResolveProviders = FuzzyResolveApi.localResolveProviders,
             languageProvider = JVMLanguageProvider,
             documentProvider = JVMDocumentProvider,
             availableLanguages = FuzzyResolveApi.queriedLanguages
@@ -77,8 +76,7 @@ private suspend fun Pipeline<FuzzyResolveApi.GetDefinitions.Request>.handleResol
         call.respond(FuzzyResolveApi.GetDefinitions.Response(definitions))
     } catch (e: Exception) {
         FuzzyResolveApi.logger.error(GetDefinitionsFailedMessage, e)
-        val msg = e.message ?: "Unknown error"
         call.response.status(HttpStatusCode.InternalServerError)
-        call.respond(msg)
+        call.respond(e.message ?: "Unknown error")
     }
 }

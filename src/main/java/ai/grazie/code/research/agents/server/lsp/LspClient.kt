@@ -431,8 +431,7 @@ class LspClient(private val serverCommand: List<String>, private val languageId:
          */
         val codeAction = CodeActionCapabilities()
 
-        val dynamicRegistration = true
-        codeAction.dynamicRegistration = dynamicRegistration
+        codeAction.dynamicRegistration = true
 
         val codeActionLiteral = CodeActionLiteralSupportCapabilities()
         val codeActionKind = CodeActionKindCapabilities()
@@ -579,8 +578,7 @@ class LspClient(private val serverCommand: List<String>, private val languageId:
                 // Link targets are normalized before conversion to text, while plain Locations
                 // below use the relativized path as it is.
                 val relativePath = relative.path.normalizeAndRelativize().toString()
-                val targetRange = link.targetRange
-                result.add(Location(relativePath, targetRange.toTextRange()))
+                result.add(Location(relativePath, link.targetRange.toTextRange()))
             }
             is FileSystemApi.ResolvedPath.Error -> {
                 // A target that cannot be relativized aborts the whole request instead of being
@@ -602,8 +600,7 @@ class LspClient(private val serverCommand: List<String>, private val languageId:
         when (val relative = FileSystemApi.relativize(absolutePath)) {
             is FileSystemApi.ResolvedPath.Success -> {
                 val relativePath = relative.path.toString()
-                val range = location.range
-                result.add(Location(relativePath, range.toTextRange()))
+                result.add(Location(relativePath, location.range.toTextRange()))
             }
             is FileSystemApi.ResolvedPath.Error -> {
                 throw IllegalStateException("Cannot relativize path $absolutePath")
@@ -691,7 +688,6 @@ class LspClient(private val serverCommand: List<String>, private val languageId:
      * @see getCodeActions
      */
     internal fun formatCodeActions(codeActions: List<Either<Command, CodeAction>>): List<CodeActionDescription> {
-        val formatted = StringBuilder()
         val codeActionsList = mutableListOf<CodeActionDescription>()
         codeActions.forEach { action ->
             if (action.isLeft) {
@@ -705,10 +701,7 @@ class LspClient(private val serverCommand: List<String>, private val languageId:
                 )
             } else if (action.isRight) {
                 val codeAction = action.right
-                formatted.append("Type: CodeAction | ")
-                formatted.append("Title: ${codeAction.title} | ")
                 val kind = codeAction.kind ?: "Not specified"
-                formatted.append("Kind: $kind")
                 val codeActionText = codeAction.command?.command ?: "None"
                 codeActionsList.add(
                     CodeActionDescription(
@@ -851,7 +844,7 @@ class LspClient(private val serverCommand: List<String>, private val languageId:
         applier: JavaLspEditProcessor
     ) {
         val fileUri = path.toUri().toString()
-        val formattingRange = JavaLspEditProcessor().createFormattingRange(changedRange)
+        val formattingRange = applier.createFormattingRange(changedRange)
         val formattingParams = DocumentRangeFormattingParams(
             TextDocumentIdentifier(fileUri),
             FormattingOptions(4, true), // Default 4 spaces, true for insert spaces

@@ -37,10 +37,9 @@ object PythonLspApi : LspApi {
                     }
                 } catch (e: IOException) {
                     logger.error({ "RenameSymbol failed" }, e)
-                    // IOException may carry a null message, so a fixed text is sent instead.
-                    val message = e.message ?: "Unknown error"
                     call.response.status(HttpStatusCode.InternalServerError)
-                    call.respond(message)
+                    // IOException may carry a null message, so a fixed text is sent instead.
+                    call.respond(e.message ?: "Unknown error")
                 }
             }
             is FileSystemApi.ResolvedPath.Error -> {

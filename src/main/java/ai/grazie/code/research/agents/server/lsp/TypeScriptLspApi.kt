@@ -40,8 +40,6 @@ object TypeScriptLspApi : LspApi {
 
         when (workingDir) {
             is FileSystemApi.ResolvedPath.Success -> {
-                val rootUri = workingDir.path
-
                 // Create capabilities object programmatically
                 val renameCapabilities = RenameCapabilities().apply {
                     dynamicRegistration = true
@@ -55,7 +53,7 @@ object TypeScriptLspApi : LspApi {
 
                 // OK is sent only after init returns, so the caller never sees success before the
                 // server is initialized.
-                client.init(rootUri, renameCapabilities, params)
+                client.init(workingDir.path, renameCapabilities, params)
                 call.respond(HttpStatusCode.OK)
             }
 
