@@ -62,12 +62,12 @@ object ConfigProviderFactory {
     }
 
     private fun kdbxConfigProvider(): ConfigProvider? {
-        val keyPassFile = File("config/dev-config.kdbx")
-        val keyPassPath = File("config/.password-dev")
+        val keePassFile = File("config/dev-config.kdbx")
+        val keePassPasswordFile = File("config/.password-dev")
 
         // The password file is read only when the kdbx file exists, and then it must exist too or
         // readText throws.
-        return keyPassFile.takeIf { it.exists() }?.let { KeepassProvider(it, keyPassPath.readText().trim()) }
+        return keePassFile.takeIf { it.exists() }?.let { KeepassProvider(it, keePassPasswordFile.readText().trim()) }
     }
 
     private fun devConfigProvider(): ConfigProvider? {

@@ -10,9 +10,9 @@ internal suspend fun handleListDirectory(pipeline: Pipeline<FileSystemApi.ListDi
     val resolvedPath = FileSystemApi.resolveDirectory(request.directory)
     when (resolvedPath) {
         is FileSystemApi.ResolvedPath.Success -> {
-            val file = resolvedPath.path.toAbsolutePath()
+            val directory = resolvedPath.path.toAbsolutePath()
             // Entries are reported relative to the current working directory
-            val contents = JVMFileSystemProvider.Select.list(file).map {
+            val contents = JVMFileSystemProvider.Select.list(directory).map {
                 it.toAbsolutePath().relativeTo(FileSystemApi.workingDir!!.toAbsolutePath()).toString()
             }
 

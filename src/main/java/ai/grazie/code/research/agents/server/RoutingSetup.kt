@@ -35,13 +35,13 @@ private suspend fun Pipeline<FuzzyResolveApi.GetDefinitions.Request>.handleResol
 
     try {
         val reference = path.toAbsolutePath()
-        val referenceFile = Documents.charsByPath(JVMDocumentProvider, reference)
-        if (referenceFile == null) {
+        val referenceText = Documents.charsByPath(JVMDocumentProvider, reference)
+        if (referenceText == null) {
             call.response.status(HttpStatusCode.BadRequest)
             call.respond("File can not be read")
             return
         }
-        val referenceOffset = Documents.toOffset(request.position, referenceFile)
+        val referenceOffset = Documents.toOffset(request.position, referenceText)
 
         // Read once into a local so the null check and the provider use the same index. Until it
         // is set, requests get 503.
@@ -62,11 +62,11 @@ private suspend fun Pipeline<FuzzyResolveApi.GetDefinitions.Request>.handleResol
             availableLanguages = FuzzyResolveApi.queriedLanguages
         )
 
-        val res = resolveProvider.resolve(reference, referenceOffset)
+        val resolved = resolveProvider.resolve(reference, referenceOffset)
 
         // take stops collecting the flow after maxItems results. Zero gives an empty list, and a
         // negative value throws, which ends up as a 500.
-        val definitions = res.take(request.maxItems).toList().map { pos ->
+        val definitions = resolved.take(request.maxItems).toList().map { pos ->
             FuzzyResolveApi.GetDefinitions.Definition(
                 filePath = pos.path.toString(),
                 position = Documents.toPosition(pos.offset, Documents.charsByPath(JVMDocumentProvider, pos.path)!!),

@@ -11,7 +11,7 @@ import java.io.IOException
  * answers 500.
  */
 suspend fun LspApi.goToDefinitionHandler(
-    handle: Pipeline<LspEndpoints.GoToDefinition.Request>,
+    pipeline: Pipeline<LspEndpoints.GoToDefinition.Request>,
     request: LspEndpoints.GoToDefinition.Request
 ) = when (val resolvedPath = FileSystemApi.resolvePath(request.filePath)) {
     is FileSystemApi.ResolvedPath.Success -> try {
@@ -19,17 +19,17 @@ suspend fun LspApi.goToDefinitionHandler(
         // Definitions are looked up by absolute path, so relative request paths are expanded
         // first.
         val definitions = client.getDefinitions(file, request.position.toLspPosition())
-        handle.call.respond(LspEndpoints.GoToDefinition.Response(definitions))
+        pipeline.call.respond(LspEndpoints.GoToDefinition.Response(definitions))
     } catch (e: IOException) {
         logger.error({ "GoToDefinition failed" }, e)
-        handle.call.response.status(HttpStatusCode.InternalServerError)
+        pipeline.call.response.status(HttpStatusCode.InternalServerError)
         // An IOException with a null message still gets a non-empty body.
-        handle.call.respond(e.message ?: "Unknown error")
+        pipeline.call.respond(e.message ?: "Unknown error")
     }
 
     is FileSystemApi.ResolvedPath.Error -> {
         logger.error { resolvedPath.message }
-        handle.call.response.status(HttpStatusCode.BadRequest)
-        handle.call.respond(resolvedPath.message)
+        pipeline.call.response.status(HttpStatusCode.BadRequest)
+        pipeline.call.respond(resolvedPath.message)
     }
 }

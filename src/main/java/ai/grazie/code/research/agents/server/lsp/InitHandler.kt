@@ -5,4 +5,4 @@ import ai.grazie.cloud.routing.builder.Pipeline
 /**
  * Body-less request; all work is delegated to the shared init function handler.
  */
-suspend fun LspApi.initHandler(handle: Pipeline<Unit>, unit: Unit) = handle.initFunctionHandler()
+suspend fun LspApi.initHandler(pipeline: Pipeline<Unit>, unit: Unit) = pipeline.initFunctionHandler()

@@ -35,7 +35,7 @@ object JavaLspApi : LspApi {
      * Holds the user's home directory, the base for the jdtls launcher jar and its configuration
      * directory.
      */
-    private val javaHome = System.getProperty("user.home")
+    private val userHome = System.getProperty("user.home")
 
     override suspend fun Pipeline<Unit>.initFunctionHandler() {
         val workingDir = FileSystemApi.resolveWorkingDir().let { result ->
@@ -56,7 +56,7 @@ object JavaLspApi : LspApi {
         // the server as its -data workspace.
         setCommand(workingDir.toString())
 
-        val renameParams = RenameCapabilities()
+        val renameCapabilities = RenameCapabilities()
         val params = InitializeParams()
         val initOptions = mapOf("workspaceFolders" to listOf(workingDir.toString()))
         // Rebuilt on every init because the command now holds this working directory; the client
@@ -64,7 +64,7 @@ object JavaLspApi : LspApi {
         // runs is shut down first.
         client.shutdown()
         client = LspClient(command, LANGUAGE_ID)
-        client.init(workingDir, renameParams, params)
+        client.init(workingDir, renameCapabilities, params)
 
         call.respond(HttpStatusCode.OK)
     }
@@ -126,9 +126,9 @@ object JavaLspApi : LspApi {
             "-Xms1g",
             "-Xmx2g",
             "-jar",
-            "$javaHome/jdtls/plugins/org.eclipse.equinox.launcher_1.6.900.v20240613-2009.jar",
+            "$userHome/jdtls/plugins/org.eclipse.equinox.launcher_1.6.900.v20240613-2009.jar",
             "-configuration",
-            "$javaHome/jdtls/config_mac",
+            "$userHome/jdtls/config_mac",
             "-data",
             projectPath
         )

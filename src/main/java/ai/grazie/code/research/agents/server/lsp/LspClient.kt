@@ -529,14 +529,14 @@ class LspClient(private val serverCommand: List<String>, private val languageId:
      * This method groups changes by file, sorts changes within each file in descending order,
      * and applies the text replacements.
      *
-     * @param renames The list of [FileEdit]s to apply.
+     * @param edits The list of [FileEdit]s to apply.
      * @param replaceAllText If true, replaces the entire file content
      * with the text of the *first* edit in the file group.
      */
-    suspend fun modifyFile(renames: List<FileEdit>, replaceAllText: Boolean = false) {
+    suspend fun modifyFile(edits: List<FileEdit>, replaceAllText: Boolean = false) {
         // Edits are grouped per file URI, so each file's edits are sorted and applied
         // independently.
-        renames.groupBy { it.uri }.forEach { (uri, fileEdits) ->
+        edits.groupBy { it.uri }.forEach { (uri, fileEdits) ->
             val file = Path.of(URI(uri))
             // Edits are applied from the end of the file towards the start. Replacing a later
             // range never moves the line or character positions of an earlier one, so the

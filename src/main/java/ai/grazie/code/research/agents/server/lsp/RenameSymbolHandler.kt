@@ -6,6 +6,6 @@ import ai.grazie.cloud.routing.builder.Pipeline
  * Thin route entry; the request goes unchanged to the shared rename handler.
  */
 suspend fun LspApi.renameSymbolHandler(
-    handle: Pipeline<LspEndpoints.RenameSymbol.Request>,
+    pipeline: Pipeline<LspEndpoints.RenameSymbol.Request>,
     request: LspEndpoints.RenameSymbol.Request
-) = handle.renameSymbolFunctionHandler(request)
+) = pipeline.renameSymbolFunctionHandler(request)

@@ -5,4 +5,4 @@ import ai.grazie.cloud.routing.builder.Pipeline
 /**
  * Body-less request; all work is delegated to the shared shutdown function handler.
  */
-suspend fun LspApi.shutdownHandler(handle: Pipeline<Unit>, unit: Unit) = handle.shutdownFunctionHandler()
+suspend fun LspApi.shutdownHandler(pipeline: Pipeline<Unit>, unit: Unit) = pipeline.shutdownFunctionHandler()

@@ -6,6 +6,6 @@ import ai.grazie.cloud.routing.builder.Pipeline
  * Thin route entry; the request goes unchanged to the shared signature help handler.
  */
 suspend fun LspApi.signatureHelpHandler(
-    handle: Pipeline<LspEndpoints.SignatureHelp.Request>,
+    pipeline: Pipeline<LspEndpoints.SignatureHelp.Request>,
     request: LspEndpoints.SignatureHelp.Request
-) = handle.signatureHelpFunctionHandler(request)
+) = pipeline.signatureHelpFunctionHandler(request)
