@@ -23,12 +23,12 @@ private suspend fun Pipeline<FuzzyResolveApi.GetDefinitions.Request>.handleResol
     request: FuzzyResolveApi.GetDefinitions.Request,
 ) {
     // A path that cannot be resolved is logged and rejected with 400 before any file is read.
-    val path = when (val res = FileSystemApi.resolveFile(request.filePath)) {
-        is FileSystemApi.ResolvedPath.Success -> res.path
+    val path = when (val resolvedPath = FileSystemApi.resolveFile(request.filePath)) {
+        is FileSystemApi.ResolvedPath.Success -> resolvedPath.path
         is FileSystemApi.ResolvedPath.Error -> {
-            FuzzyResolveApi.logger.error(ResolvedPathErrorMessage(res))
+            FuzzyResolveApi.logger.error(ResolvedPathErrorMessage(resolvedPath))
             call.response.status(HttpStatusCode.BadRequest)
-            call.respond(res.message)
+            call.respond(resolvedPath.message)
             return
         }
     }
